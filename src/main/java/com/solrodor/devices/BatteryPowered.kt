@@ -1,0 +1,10 @@
+package com.solrodor.devices
+
+/**
+ * A device whose battery level can be requested.
+ */
+interface BatteryPowered {
+
+    fun startReadBatteryStatus()
+
+}

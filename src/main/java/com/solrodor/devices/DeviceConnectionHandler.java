@@ -1,0 +1,5 @@
+package com.solrodor.devices;
+
+public interface DeviceConnectionHandler {
+  public void onComplete(ConnectedDevice device);
+}

@@ -1,0 +1,9 @@
+package com.solrodor.devices;
+
+import com.solrodor.model.StepTrackerSteps;
+
+import java.util.List;
+
+public interface FitbitDelegate {
+  void complete(boolean flag, List<StepTrackerSteps> blocks);
+}
