@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Run by Maven at generate-sources (see pom.xml). It
+#  1. copies src/main/java into target/app-src, leaving out the files pom.xml still excludes,
+#  2. unpacks every AAR in target/aar and puts its classes.jar into target/classes,
+#  3. compiles the app's and the AARs' resources with aapt into target/resources.ap_ and writes R.java
+#     for the app package and every library package into target/generated-sources/r,
+#  4. writes com/android/tools/test_config.properties so that Robolectric finds those resources.
+# Usage: prepare-android.sh <basedir> <excluded paths under src/main/java, space separated>
+set -euo pipefail
+base=$1; shift
+target=$base/target
+framework=/usr/share/android-framework-res/framework-res.apk
+
+rm -rf "$target/app-src" && mkdir -p "$target/app-src"
+(cd "$base/src/main/java" && tar cf - .) | (cd "$target/app-src" && tar xf -)
+for f in $*; do rm -f "$target/app-src/$f"; done
+
+mkdir -p "$target/classes" "$target/aar-unpacked"
+res_args=() ; packages=()
+for aar in "$target"/aar/*.aar; do
+  [ -e "$aar" ] || continue
+  name=$(basename "$aar" .aar)
+  dir=$target/aar-unpacked/$name
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && unzip -qo "$aar")
+  fi
+  [ -f "$dir/classes.jar" ] && (cd "$target/classes" && unzip -qo "$dir/classes.jar")
+  if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
+  if [ -s "$dir/R.txt" ]; then
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+
+rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
+extra=$(IFS=:; echo "${packages[*]}")
+assets=() ; [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+aapt package -f -m --auto-add-overlay --non-constant-id \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  ${extra:+--extra-packages "$extra"} "${assets[@]}" \
+  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+mkdir -p "$target/classes/com/android/tools"
+cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_custom_package=com.solrodor.walkingchallenge.app
+PROPS
