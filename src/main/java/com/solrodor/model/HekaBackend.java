@@ -6,9 +6,10 @@ public enum HekaBackend {
     HEROKU_STAGING("staging.example",true),
     HEROKU_TEST("test.example",true),
 
-    KAZIRIMAX_DEVELOPMENT("devbox.example:3000",false);
+    // The system property heka.backend ("host:port") points the app at a plain-http backend on this machine.
+    KAZIRIMAX_DEVELOPMENT(System.getProperty("heka.backend", "devbox.example:3000"),false);
 
-    public static final HekaBackend DEFAULT = HEROKU_PRODUCTION;
+    public static final HekaBackend DEFAULT = System.getProperty("heka.backend") == null ? HEROKU_PRODUCTION : KAZIRIMAX_DEVELOPMENT;
 
     private String domain;
     private boolean ssl;

@@ -28,12 +28,12 @@ object ModelAuditor {
     }
 
     /**
-     * Compares the given count with today's total from StepsBlockService; a null total also counts
-     * as a mismatch.
+     * Compares the given count with the total of the blocks the server holds (those with a server
+     * id) from StepsBlockService; a null total also counts as a mismatch.
      */
     fun auditSteps(stepCount: Long) {
         try {
-            val auditStepCount = StepsBlockService(MyApp.applicationContext()).countSteps(today = true)
+            val auditStepCount = StepsBlockService(MyApp.applicationContext()).countSteps(synced = true)
             if (auditStepCount == null || auditStepCount != stepCount) {
                 throw AuditException("Stepcount expected $stepCount doesn't match actual $auditStepCount")
             } else {

@@ -35,7 +35,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
     private val userService: UserService = UserService(context)
 
     fun analyzeCode(qrCode : String) {
-        getRest().getRestAnalyzeQR().performRequest(AnalyzeQRRequest(qrCode), object : Callback<AnalyzeQRResponse> {
+        getRest().restAnalyzeQR.performRequest(AnalyzeQRRequest(qrCode), object : Callback<AnalyzeQRResponse> {
             override fun success(analyzeQRResponse: AnalyzeQRResponse, response: Response) {
                 Log.v(TAG, "REST call success " + analyzeQRResponse.booster);
 

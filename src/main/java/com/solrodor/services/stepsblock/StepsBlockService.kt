@@ -141,7 +141,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                     override fun success(wrapper: RestStepsBlock.Wrapper, response: Response) {
                         try {
                             // Storing the server's id marks the block as synchronized locally.
-                            stepsBlock.id = wrapper.stepsBlock.getId()
+                            stepsBlock.id = wrapper.stepsBlock.id
                             getModel()!!.stepsBlockDao.update(stepsBlock)
                             if (delegate != null) {
                                 delegate!!.serviceFinished(this@StepsBlockService)
@@ -177,12 +177,12 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                         // transaction is not marked successful, the delete is rolled back along
                         // with the inserts.
                         var success = deleteAll()
-                        for (stepsBlock in stepsBlocks.getStepsBlocks()!!) {
-                            Log.v(TAG, "Received steps block: start = " + stepsBlock.getStart() + ", count = " + stepsBlock.getCount())
-                            if (stepsBlock.getStart() == null) {
+                        for (stepsBlock in stepsBlocks.stepsBlocks!!) {
+                            Log.v(TAG, "Received steps block: start = " + stepsBlock.start + ", count = " + stepsBlock.count)
+                            if (stepsBlock.start == null) {
                                 continue
                             }
-                            stepsBlock.fillLocalDate(stepsBlock.getStart()!!)
+                            stepsBlock.fillLocalDate(stepsBlock.start!!)
                             try {
                                 manager.stepsBlockDao.create(stepsBlock)
                             } catch (e: SQLException) {
@@ -243,31 +243,31 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                         var success = true
                         val db = manager!!.writableDatabase
                         db.beginTransaction()
-                        for (stepsBlock in stepsBlocks.getStepsBlocks()!!) {
+                        for (stepsBlock in stepsBlocks.stepsBlocks!!) {
                             Log.v(TAG, "Received steps block: {" +
-                                    "start: " + stepsBlock.getStart() +
-                                    ", count: " + stepsBlock.getCount() +
-                                    ", duration: " + stepsBlock.getDuration() +
-                                    ", id: " + stepsBlock.getId() + ")}")
-                            if (stepsBlock.getStart() == null) {
+                                    "start: " + stepsBlock.start +
+                                    ", count: " + stepsBlock.count +
+                                    ", duration: " + stepsBlock.duration +
+                                    ", id: " + stepsBlock.id + ")}")
+                            if (stepsBlock.start == null) {
                                 continue
                             }
                             try {
                                 // The local row is matched by server id. When there is no match,
                                 // the received block is inserted as a new row.
-                                var block = findStepsBlockById(stepsBlock.getId())
+                                var block = findStepsBlockById(stepsBlock.id)
                                 if (block != null) {
-                                    Log.v(TAG, "Updating block with id: " + block.getId() + ", start: " + block.getStart())
-                                    block.setStart(stepsBlock.getStart()!!)
+                                    Log.v(TAG, "Updating block with id: " + block.id + ", start: " + block.start)
+                                    block.start = stepsBlock.start!!
                                     // This fills localDate on the received object, not on the
                                     // stored block, so the updated row keeps its old localDate.
-                                    stepsBlock.fillLocalDate(stepsBlock.getStart()!!)
-                                    block.setCount(stepsBlock.getCount()!!)
-                                    block.setDuration(stepsBlock.getDuration()!!)
+                                    stepsBlock.fillLocalDate(stepsBlock.start!!)
+                                    block.count = stepsBlock.count
+                                    block.duration = stepsBlock.duration
                                     manager.stepsBlockDao!!.update(block)
                                 } else {
                                     Log.v(TAG, "Creating new block")
-                                    stepsBlock.fillLocalDate(stepsBlock.getStart()!!)
+                                    stepsBlock.fillLocalDate(stepsBlock.start!!)
                                     manager.stepsBlockDao!!.create(stepsBlock)
                                 }
                             } catch (e: SQLException) {
@@ -351,14 +351,14 @@ class StepsBlockService(context: Context) : AbstractService(context) {
     fun createBoostStepsBlock(booster: Int) {
         val block = StepsBlock()
         // ID 0 marks the block as not yet synchronized with the server
-        block.setId(0)
+        block.id = 0
         // Randomize the time a little bit so that lots of boosts coming in doesn't generate duplicates
         val randomTimeOffset = (Math.random() * 998).toLong() + 1
-        block.setStart(DateHelpers.addMilliSeconds(Date(), randomTimeOffset))
+        block.start = DateHelpers.addMilliSeconds(Date(), randomTimeOffset)
 
-        block.setCount(booster)
+        block.count = booster
         // A duration of -1 keeps boosts out of countStepsForDayUpTo, which requires duration >= 0.
-        block.setDuration(-1)
+        block.duration = -1
         try {
             val manager = getModel()!!
             manager.stepsBlockDao!!.create(block)
@@ -426,7 +426,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
         val list = qb.query()
         if (list.size > 0) {
             val stepsBlock = list[0]
-            Log.v(TAG, "mostRecentStepsBlock: start = " + stepsBlock.getStart() + ", count = " + stepsBlock.getCount() + ", duration = " + stepsBlock.getDuration())
+            Log.v(TAG, "mostRecentStepsBlock: start = " + stepsBlock.start + ", count = " + stepsBlock.count + ", duration = " + stepsBlock.duration)
             return stepsBlock
         } else {
             Log.v(TAG, "mostRecentStepsBlock not found")
@@ -445,18 +445,18 @@ class StepsBlockService(context: Context) : AbstractService(context) {
             // The block is created if it is missing, then updated. A null, which happens on a
             // duplicate start or an SQL error, throws here.
             var block = findOrCreateStepsBlock(start)!!
-            block.setCount(count)
-            block.setDuration(duration)
+            block.count = count
+            block.duration = duration
             // The default id of 0 marks the block as unsynchronized, so it is picked up by
             // syncUnsynchronizedStepsBlocks.
-            block.setId(id)
+            block.id = id
             getModel()!!.stepsBlockDao!!.update(block)
         }
     }
 
     @Throws(SQLException::class)
     fun persistStepsBlockFairly(start: Date, count: Int, duration: Int, allowZero: Boolean, attendance: Attendance) {
-        val event = attendance.getEvent()
+        val event = attendance.event
         // Without an event, nothing is persisted.
         if (event != null) {
             if (event.isInFirstDay(start)) {
@@ -493,19 +493,19 @@ class StepsBlockService(context: Context) : AbstractService(context) {
     }
 
     fun refreshConsolidatedStepsFromServer(completion: (Boolean) -> Unit) {
-        rest.getRestStepsConsolidation().get(UNCONSOLIDATED_DAYS, TimeZone.getDefault().id,
+        rest.restStepsConsolidation.get(UNCONSOLIDATED_DAYS, TimeZone.getDefault().id,
             object: Callback<RestStepsConsolidation.StepsConsolidationList> {
                 override fun success(stepsConsolidations: RestStepsConsolidation.StepsConsolidationList, response2: Response) {
                     try {
                         var consolidatedCount = 0
-                        stepsConsolidations.getStepsConsolidations()!!.forEach { stepsConsolidation ->
+                        stepsConsolidations.stepsConsolidations!!.forEach { stepsConsolidation ->
                             run {
                                 // Each consolidation is stored as a single block covering the
                                 // whole day. allowZero is true so that a day with zero steps still
                                 // overwrites any block already stored for that start.
-                                persistStepsBlock(stepsConsolidation.getDate()!!, stepsConsolidation.getCount()!!, ONE_DAY, true ,
+                                persistStepsBlock(stepsConsolidation.date!!, stepsConsolidation.count!!, ONE_DAY, true ,
                                     (System.currentTimeMillis() % Integer.MAX_VALUE).toInt())
-                                consolidatedCount += stepsConsolidation.getCount()!!
+                                consolidatedCount += stepsConsolidation.count!!
                             }
                         }
                         Log.v(TAG, "Total count of consolidated steps added is " + consolidatedCount)

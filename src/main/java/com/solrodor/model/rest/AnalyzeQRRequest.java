@@ -1,0 +1,9 @@
+package com.solrodor.model.rest;
+
+public class AnalyzeQRRequest {
+    public String qrCode;
+
+    public AnalyzeQRRequest(String qrCode) {
+        this.qrCode = qrCode;
+    }
+}
