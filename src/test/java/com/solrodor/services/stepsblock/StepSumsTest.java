@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class StepSumsTest {
+import com.solrodor.testsupport.AppTestCase;
+
+public class StepSumsTest extends AppTestCase {
 
     @Test
     public void normalizeFillsMissingDaysUpToTodayWithZero() {
