@@ -34,8 +34,12 @@ done
 rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 assets=() ; [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# Debian's framework-res is Android 10's, which lacks the foreground service type "health"
+# (Android 14): aapt reads a copy of the manifest without the type; Robolectric reads the manifest.
+mkdir -p "$target/aapt"
+sed 's/[[:space:]]*android:foregroundServiceType="[^"]*"//' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   ${extra:+--extra-packages "$extra"} "${assets[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 

@@ -24,6 +24,7 @@ class BLEDeviceFactory {
 
                 DeviceRegistry.SPARKBAND -> device = SparkBand(deviceName, btDevice, context)
                 DeviceRegistry.FITPOLO -> device = FitPolo(deviceName, btDevice, context)
+                else -> {}
             }
 
             return device

@@ -43,7 +43,7 @@ class DeviceCentral(
     init {
         // Every BLE registry entry must have a UUID; a missing one throws here when the central is
         // built.
-        scanForUUID = DeviceRegistry.getBleValues().map { it.bleUUID ?: throw NullPointerException() }.toHashSet()
+        scanForUUID = DeviceRegistry.getBleValues().map { it.getBleUUID() ?: throw NullPointerException() }.toHashSet()
     }
 
     fun startScan(dedup: Boolean = true) {

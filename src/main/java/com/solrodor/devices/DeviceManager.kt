@@ -29,8 +29,8 @@ class DeviceManager private constructor() {
     inner class DiscoveryDelegate(private val paired: Device, public val callback: DiscoverCallback) : DeviceCentralDelegate {
         override fun deviceFound(central: DeviceCentral, device: ConnectedDevice) {
             cleanupTrash(central)
-            Log.v(TAG, "deviceFound called " + device.getName())
-            Log.v(TAG, "discover success, device found = " + device.getName() + " paired = " + paired.name)
+            Log.v(TAG, "deviceFound called " + device.name)
+            Log.v(TAG, "discover success, device found = " + device.name + " paired = " + paired.name)
             active = device
             active?.let {
                 callback.discoverSuccess(it)
@@ -74,7 +74,7 @@ class DeviceManager private constructor() {
             Log.v(TAG, "active is null, calling discoverDevice")
             discoverPairedDevice(object : DiscoverCallback {
                 override fun discoverSuccess(device: ConnectedDevice) {
-                    Log.v(TAG, "active discovered, attempting connect to " + device.getName())
+                    Log.v(TAG, "active discovered, attempting connect to " + device.name)
                     active = device
                     attemptToConnectToDevice(device, callback)
                 }
@@ -107,7 +107,7 @@ class DeviceManager private constructor() {
             return
         }
         central?.stopScan()
-        callback.connectProgress(target, "Connecting to " + target.getName() + " ...")
+        callback.connectProgress(target, "Connecting to " + target.name + " ...")
 
         // set a timeout on the connect attempt
         connectRunner = Runnable {
@@ -161,7 +161,7 @@ class DeviceManager private constructor() {
             // A new central replaces the previous one on every discovery, so stopScan elsewhere
             // reaches only the latest.
             central = DeviceCentral(context!!, name, ThemeService(context).currentTheme.stepSourceSet)
-            central?.setDelegate(DiscoveryDelegate(paired, callback))
+            central?.delegate = DiscoveryDelegate(paired, callback)
             val discoverable = DeviceRegistry.findByName(name)
             if (discoverable != null) {
                 if (discoverable.isBle()) {

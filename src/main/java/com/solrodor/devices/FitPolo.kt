@@ -60,7 +60,7 @@ class FitPolo(
         // Takes only the first manufacturer-specific entry and turns each byte into two uppercase
         // hex digits, so a byte of 0x1B becomes "1B".
         val nameFromScanRecord = scanRecord.manufacturerSpecificData?.valueAt(0)?.map {
-            String.format("%02x", it).toUpperCase()
+            String.format("%02x", it).uppercase()
         }
         // Missing manufacturer data or fewer than four bytes gives null, and the constructor then
         // keeps the Bluetooth name.

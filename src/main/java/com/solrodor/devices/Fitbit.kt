@@ -47,7 +47,7 @@ open class Fitbit(private val context: Activity) : StepTracker, ConnectedDevice 
         // but the handler is called only on success.
         connecting = true
         FitbitManager.getInstance(context)!!.authenticate(object : FitbitDelegate {
-            override fun complete(success: Boolean, steps: List<StepTrackerSteps>) {
+            override fun complete(success: Boolean, steps: List<StepTrackerSteps>?) {
                 if (success) {
                     handler!!.onComplete(this@Fitbit)
                 }
@@ -69,7 +69,7 @@ open class Fitbit(private val context: Activity) : StepTracker, ConnectedDevice 
         delegate!!.historyStepsProgress(this, 0.0, 0)
         delegate!!.historyStepsProgress(this, 1.0, 0)
         FitbitManager.getInstance(context)!!.collectSteps(fromDate, object : FitbitDelegate {
-            override fun complete(success: Boolean, steps: List<StepTrackerSteps>) {
+            override fun complete(success: Boolean, steps: List<StepTrackerSteps>?) {
                 if (success) {
                     if (delegate != null) {
                         // No extraction time is passed, unlike the band's callback.

@@ -44,11 +44,14 @@ class FitbitManager private constructor(context: Activity) {
     var credential: Credential? = null
         get() {
             // Only a null field triggers a store lookup, so once set the credential is never
-            // reloaded. The load writes into the passed credential object, and IOException or
-            // NullPointerException from a missing or empty store leave it null.
+            // reloaded. The load fills a new credential, kept only when one was stored; an
+            // IOException or NullPointerException from a missing or empty store leave it null.
             if (field == null) {
                 try {
-                    credentialStore.load(CLIENT_ID, field)
+                    val stored = Credential(BearerToken.authorizationHeaderAccessMethod())
+                    if (credentialStore.load(CLIENT_ID, stored)) {
+                        field = stored
+                    }
                 } catch (e: IOException) {
                     Log.d(TAG, "credential store does not exist")
                 } catch (e: NullPointerException) {

@@ -36,6 +36,13 @@ public class DateHelpers {
         return c.getTime();
     }
 
+    /**
+     * The last millisecond of the date's local day.
+     */
+    public static Date endOfDay(Date date) {
+        return new Date(startOfDay(date, 1).getTime() - 1);
+    }
+
     public static Date addMilliSeconds(Date date, long milliSeconds) {
         return new Date(date.getTime() + milliSeconds);
     }

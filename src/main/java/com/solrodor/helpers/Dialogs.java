@@ -1,6 +1,8 @@
 package com.solrodor.helpers;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +38,77 @@ public class Dialogs {
                     .setView(webView)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+        }
+    }
+
+    /**
+     * What the user chose in a dialog.
+     */
+    public interface DialogDelegate {
+        void onOk();
+
+        void onCancel();
+    }
+
+    /**
+     * A title and a message with an OK button; the delegate, when set, hears OK or a cancel.
+     */
+    public static class OkDialog extends DialogFragment {
+        public DialogDelegate delegate;
+        private String title;
+        private String message;
+
+        public OkDialog setMessage(String title, String message) {
+            this.title = title;
+            this.message = message;
+            return this;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity())
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (delegate != null) {
+                                delegate.onOk();
+                            }
+                        }
+                    })
+                    .create();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (delegate != null) {
+                delegate.onCancel();
+            }
+        }
+    }
+
+    /**
+     * A spinning wait with a title, which can be changed while the dialog is shown.
+     */
+    public static class Progress extends DialogFragment {
+        private String title;
+
+        public Progress setProgressTitle(String title) {
+            this.title = title;
+            if (getDialog() instanceof ProgressDialog) {
+                ((ProgressDialog) getDialog()).setMessage(title);
+            }
+            return this;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setIndeterminate(true);
+            dialog.setMessage(title);
+            return dialog;
         }
     }
 }
