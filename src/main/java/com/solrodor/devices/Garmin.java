@@ -119,7 +119,7 @@ public class Garmin extends ServerConnectedTracker {
           final StepsBlockService stepsBlockService = new StepsBlockService(getContext());
           stepsBlockService.setServiceDelegate(new ServiceDelegate() {
             @Override public void serviceProgress(AbstractService abstractService, int progress) {
-              getDelegate().historyStepsProgress(Garmin.this, progress, 0);
+              getDelegate().historyStepsProgress(Garmin.this, progress / 100.0, 0);
             }
 
             @Override public void serviceFinished(AbstractService abstractService) {

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.solrodor.devices.DeviceManager;
+import com.solrodor.devices.FitbitManager;
+import com.solrodor.devices.GoogleFitApiStepTracker;
+import com.solrodor.devices.PhoneStepTracker;
 import com.solrodor.model.ModelManager;
 import com.solrodor.model.User;
 import com.solrodor.model.rest.RestModel;
@@ -130,6 +134,17 @@ public abstract class AppTestCase {
         set(WebsocketService.class, "ourInstance", null);
         set(RestModel.class, "cookieManager", null);
         CookieHandler.setDefault(null);
+        set(FitbitManager.class, "ourInstance", null);
+        set(PhoneStepTracker.class, "ourInstance", null);
+        set(GoogleFitApiStepTracker.class, "ourInstance", null);
+        // DeviceManager's one instance can't be replaced: it forgets its screen and its tracker
+        DeviceManager devices = (DeviceManager) get(DeviceManager.class, "ourInstance");
+        devices.cancel();
+        for (String name : new String[]{"context", "active", "central"}) {
+            Field field = DeviceManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(devices, null);
+        }
     }
 
     protected static Object get(Class<?> type, String name) throws Exception {
