@@ -213,8 +213,8 @@ class FitPolo(
             // only logs.
             MokoSupport.getInstance().dailySteps?.let { dailySteps ->
                 Log.v(TAG, "Steps " + dailySteps)
-                // Progress is reported as 100 before the records are converted.
-                delegate?.historyStepsProgress(this@FitPolo, 100.0, 0)
+                // Progress is reported as complete (1) before the records are converted.
+                delegate?.historyStepsProgress(this@FitPolo, 1.0, 0)
                 // Each record's count is parsed as an Int and its date as yyyy-MM-dd; a count of
                 // "1234" becomes 1234 steps spanning 86400 seconds from that day's parsed time,
                 // while a non-numeric count or an unparsable date drops the record.
@@ -257,7 +257,7 @@ class FitPolo(
             Log.v(TAG, "Connected callback")
             deviceConnectionHandler?.onComplete(this@FitPolo)
             // A successful connection counts as halfway through the history read.
-            delegate?.historyStepsProgress(this@FitPolo, 50.0, 0)
+            delegate?.historyStepsProgress(this@FitPolo, 0.5, 0)
         }
 
         override fun onDisConnected() {
