@@ -48,9 +48,13 @@ public class DeviceService extends AbstractService {
                 getRest().getRestDevice().create(new RestDevice.Wrapper(paired), new Callback<RestDevice.Wrapper>() {
                     @Override
                     public void success(RestDevice.Wrapper wrapper, Response response) {
-                        // Only the in-memory object gets the server id here. It is written to the
-                        // database later, by the next local update of this object.
+                        // The server id is stored locally too, so later updates name this record.
                         paired.setId(wrapper.device.getId());
+                        try {
+                            getModel().getDeviceDao().update(paired);
+                        } catch (SQLException e) {
+                            Log.e(TAG, "Server id of the paired device not stored", e);
+                        }
                         Log.d(TAG, "server sync paired device success");
                     }
 
