@@ -72,10 +72,15 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Registers a new participant through UserService, which also activates them for the bundled
-     * event, as the registration screen does.
+     * Registers a new participant through UserService, which also activates them for the event
+     * (the bundled one unless told), as the registration screen does. The backend lives as long as
+     * the test run, so each test uses its own e-mail addresses.
      */
     protected static User register(String email, String nickName) {
+        return register(email, nickName, "CITYWALK");
+    }
+
+    protected static User register(String email, String nickName, String activationCode) {
         backend();
         User user = new User();
         user.setEmail(email);
@@ -86,7 +91,7 @@ public abstract class AppTestCase {
         UserService service = new UserService(app());
         RecordingDelegate delegate = new RecordingDelegate();
         service.setServiceDelegate(delegate);
-        service.registerUser(user, "CITYWALK");
+        service.registerUser(user, activationCode);
         waitFor(delegate::done);
         assertNull(delegate.failure);
         return service.getCurrentUser();
