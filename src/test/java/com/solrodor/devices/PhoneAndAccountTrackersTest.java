@@ -90,7 +90,7 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
 
     @Test
     public void googleFitAsksForConsentThenReadsStepsSinceTheLastSync() throws Exception {
-        register("gil@walk.example", "Gil");
+        register("gina@walk.example", "Gina");
         long now = System.currentTimeMillis();
         pair(GoogleFitApiStepTracker.NAME, null, new Date(now - 3 * HOUR));
         Fitness.HistoryApi.clear();
@@ -165,8 +165,8 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
 
     @Test
     public void garminIsLinkedOnTheServersPageThenItsStepsComeFromTheServer() throws Exception {
-        String email = "gus@walk.example";
-        register(email, "Gus");
+        String email = "gary@walk.example";
+        register(email, "Gary");
         long now = System.currentTimeMillis();
         upload(now - 3 * HOUR, 2100);
         upload(now - 2 * HOUR, 1400);

@@ -10,38 +10,38 @@ import com.solrodor.model.rest.LoginRequest;
 import com.solrodor.model.rest.LoginResponse;
 import com.solrodor.testsupport.AppTestCase;
 
+import java.util.Date;
+
 import org.junit.Test;
 
 public class DeviceServiceTest extends AppTestCase {
 
-    private static final String EMAIL = "dev@walk.example";
-
-    /** The device the server has for the user, as a login answers it. */
-    private static Device onServer() {
+    private static User serverUser(String email) {
         User credentials = new User();
-        credentials.setEmail(EMAIL);
+        credentials.setEmail(email);
         credentials.setPassword(PASSWORD);
-        Answer<LoginResponse> answer = call(cb -> ModelManager.getInstance(app()).getRest().getRestSession()
-                .login(new LoginRequest(credentials), cb));
-        return answer.body.getUser().getPairedDevice();
+        Answer<LoginResponse> answer = call(cb -> ModelManager.getInstance(app()).getRest().getRestSession().login(new LoginRequest(credentials), cb));
+        return answer.body.getUser();
     }
 
     @Test
-    public void thePairedDeviceIsCreatedUpdatedAndDeletedOnTheServer() {
-        register(EMAIL, "Dev");
-        DeviceService devices = new DeviceService(app());
-        devices.newPairedDevice("FP 0A-1B", "F0:0F:00:00:00:03");
-        devices.syncPairedDeviceWithServer();
-        waitFor(() -> devices.getPairedDevice().getId() != 0);
-        assertEquals("F0:0F:00:00:00:03", onServer().getAddress());
+    public void pairedDeviceIsCreatedUpdatedAndDeletedOnTheServer() {
+        register("hal@walk.example", "Hal");
+        DeviceService service = new DeviceService(app());
 
-        Device paired = devices.getPairedDevice();
-        paired.setBatteryPercent(55);
-        devices.updateDeviceOnServer(paired);
-        waitFor(() -> onServer().getBatteryPercent() == 55);
+        Device device = service.newPairedDevice("FitPolo", "AA:BB:CC:DD:EE:FF");
+        service.syncPairedDeviceWithServer();
+        waitFor(() -> serverUser("hal@walk.example").getPairedDevice() != null);
+        assertEquals("AA:BB:CC:DD:EE:FF", serverUser("hal@walk.example").getPairedDevice().getAddress());
 
-        devices.unpairDevice();
-        waitFor(() -> onServer() == null);
-        assertNull(devices.getPairedDevice());
+        device.setBatteryPercent(64);
+        device.setLastSync(new Date());
+        service.updateDeviceOnServer(device);
+        waitFor(() -> serverUser("hal@walk.example").getPairedDevice().getBatteryPercent() == 64);
+        assertEquals(64, service.getPairedDevice().getBatteryPercent());
+
+        service.unpairDevice();
+        waitFor(() -> serverUser("hal@walk.example").getPairedDevice() == null);
+        assertNull(service.getPairedDevice());
     }
 }
