@@ -90,6 +90,58 @@ public class Dialogs {
     }
 
     /**
+     * An error with an OK button, and a Cancel button when asked for; the delegate, when set, hears
+     * OK, or Cancel and any other way of closing the dialog.
+     */
+    public static class ErrorDialog extends DialogFragment {
+        public DialogDelegate delegate;
+        private String title;
+        private String message;
+        private boolean showCancel;
+
+        public ErrorDialog setErrorMessage(String title, String message, boolean showCancel) {
+            this.title = title;
+            this.message = message;
+            this.showCancel = showCancel;
+            return this;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (delegate != null) {
+                                delegate.onOk();
+                            }
+                        }
+                    });
+            if (showCancel) {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (delegate != null) {
+                            delegate.onCancel();
+                        }
+                    }
+                });
+            }
+            return builder.create();
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (delegate != null) {
+                delegate.onCancel();
+            }
+        }
+    }
+
+    /**
      * A spinning wait with a title, which can be changed while the dialog is shown.
      */
     public static class Progress extends DialogFragment {
@@ -105,6 +157,7 @@ public class Dialogs {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            setCancelable(false);
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setIndeterminate(true);
             dialog.setMessage(title);

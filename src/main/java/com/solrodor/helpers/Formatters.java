@@ -1,5 +1,7 @@
 package com.solrodor.helpers;
 
+import java.text.DateFormat;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 /**
@@ -14,5 +16,24 @@ public class Formatters {
         NumberFormat format = NumberFormat.getIntegerInstance();
         format.setGroupingUsed(true);
         return format;
+    }
+
+    /**
+     * Distances with two decimals, e.g. 3.65.
+     */
+    public static DecimalFormat distanceFormatter() {
+        return new DecimalFormat("#,##0.00");
+    }
+
+    public static DateFormat dateFormatter() {
+        return DateFormat.getDateInstance(DateFormat.MEDIUM);
+    }
+
+    public static DateFormat timeFormatter() {
+        return DateFormat.getTimeInstance(DateFormat.SHORT);
+    }
+
+    public static DateFormat dateTimeFormatter() {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
     }
 }

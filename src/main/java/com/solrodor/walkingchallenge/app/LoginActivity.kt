@@ -333,7 +333,7 @@ class LoginActivity : ThemeableActivity() {
                     // The event is set again after create, and the attendance is updated so its
                     // stored row points at the saved event. The refresh then reloads the event
                     // from the database.
-                    attendance.setEvent(event)
+                    attendance.event = event
                     model.attendanceDao.update(attendance)
                     model.eventDao.refresh(event)
                     saveTicketCodes(model, event)
@@ -362,9 +362,10 @@ class LoginActivity : ThemeableActivity() {
             }
 
             private fun saveTickets(model: HekaModel, attendance: Attendance) {
-                if (attendance.ticketList != null && attendance.ticketList.size != 0) {
-                    Log.v(TAG, "attendance has tickets, saving: " + attendance.ticketList.size)
-                    for (ticket in attendance.ticketList) {
+                val ticketList = attendance.ticketList
+                if (ticketList != null && ticketList.size != 0) {
+                    Log.v(TAG, "attendance has tickets, saving: " + ticketList.size)
+                    for (ticket in ticketList) {
                         ticket.attendance = attendance
                         model.ticketDao.create(ticket)
                         // The matching code is found by id among the codes that saveTicketCodes

@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             title = currentEvent.title
             val themeService = ThemeService(this)
-            themeService.serviceDelegate = object : ServiceDelegate {
+            themeService.setServiceDelegate(object : ServiceDelegate {
                 // The delegate may be called off the main thread, so navigation is posted back to
                 // the UI thread.
                 override fun serviceFinished(service: AbstractService) = runOnUiThread{
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 override fun serviceProgress(service: AbstractService, progress: Int) {}
-            }
+            })
 
             // A theme is downloaded only for events with priority above zero; at zero or below,
             // startup skips straight to login or registration.

@@ -759,7 +759,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
 				user.setCustom5(custom5.getEditableText().toString());
 				// Theme labels are attached only when the theme supplies them, so a theme without
 				// labels keeps whatever labels the user already had.
-				Map<String, String> customLabels = currentTheme.getCustomLabels();
+				String customLabels = currentTheme.getCustomLabels();
 				if (customLabels != null) {
 					user.setCustomLabels(customLabels);
 				}

@@ -33,22 +33,22 @@ class BrandingFooterFragment : Fragment() {
             val footerImageView = rootView.findViewById<ImageView>(R.id.footerImage)
             // The image is loaded only when the theme names one; otherwise the layout's own image
             // stays.
-            if(!currentTheme.getBrandingFooterImage().isNullOrBlank()) {
-                ImageHelper.loadImagefromUrl(activity, currentTheme.getBrandingFooterImageURL(), footerImageView)
+            if(!currentTheme.brandingFooterImage.isNullOrBlank()) {
+                ImageHelper.loadImagefromUrl(activity, currentTheme.brandingFooterImageURL, footerImageView)
             }
 
             // The footer becomes clickable only when the theme gives a link; without one, taps do
             // nothing.
-            if(!currentTheme.getBrandingFooterUrl().isNullOrBlank()) {
+            if(!currentTheme.brandingFooterUrl.isNullOrBlank()) {
                 footerImageView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val intent = Intent(activity, WebViewActivity::class.java)
                         // The title extra is left out when blank, so WebViewActivity gets no empty
                         // title.
-                        if(!currentTheme.getBrandingFooterUrlTitle().isNullOrBlank()) {
-                            intent.putExtra("Title", currentTheme.getBrandingFooterUrlTitle())
+                        if(!currentTheme.brandingFooterUrlTitle.isNullOrBlank()) {
+                            intent.putExtra("Title", currentTheme.brandingFooterUrlTitle)
                         }
-                        intent.putExtra("ContentUrl", currentTheme.getBrandingFooterUrl())
+                        intent.putExtra("ContentUrl", currentTheme.brandingFooterUrl)
                         activity.startActivity(intent)
                     }
                 })

@@ -90,13 +90,13 @@ class DashboardActivity : BluetoothActivity(),
         wsService = WebsocketService.getInstance(this, supportFragmentManager)
         // The handler is assigned before connect() so that status changes from this connection can
         // reach it.
-        wsService?.connectionHandler = object : WebsocketService.ConnectionHandler {
+        wsService?.setConnectionHandler(object : WebsocketService.ConnectionHandler {
             // Changes the icon on the action bar of the context it is given, not necessarily this
             // activity's.
             override fun handler(context: Context?, isConnected: Boolean) {
                 (context as AppCompatActivity).supportActionBar?.setIcon(if (isConnected) R.drawable.connected else R.drawable.disconnected)
             }
-        }
+        })
         wsService?.connect()
     }
 
@@ -119,7 +119,7 @@ class DashboardActivity : BluetoothActivity(),
         val listFragment = historyListFragment
         if (listFragment != null) mainFragment?.setHistoryListFragment(listFragment)
         val stepsFragment = dailyStepsFragment
-        if (stepsFragment != null) mainFragment?.setActiveTodayFragment(stepsFragment)
+        if (stepsFragment != null) mainFragment?.activeTodayFragment = stepsFragment
     }
 
     /**
@@ -300,7 +300,7 @@ class DashboardActivity : BluetoothActivity(),
     }
 
     override fun ready(fragment: DailyStepsFragment) {
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         dailyStepsFragment = fragment
     }
 
@@ -316,7 +316,7 @@ class DashboardActivity : BluetoothActivity(),
      */
     override fun onSynchronizeRequest(fragment: DailyStepsFragment) {
         Log.d(TAG, "onSynchronizeRequest")
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         mainFragment?.extractStepHistory()
     }
 
@@ -324,12 +324,12 @@ class DashboardActivity : BluetoothActivity(),
      * Moving a day back or forward likewise first makes the calling fragment the active one.
      */
     override fun onPreviousClick(fragment: DailyStepsFragment) {
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         mainFragment?.gotoYesterday()
     }
 
     override fun onNextClick(fragment: DailyStepsFragment) {
-        mainFragment?.setActiveTodayFragment(fragment)
+        mainFragment?.activeTodayFragment = fragment
         mainFragment?.gotoTomorrow()
     }
 

@@ -118,7 +118,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             // Delegate callbacks may arrive off the main thread, so every UI change is routed
             // through runOnUiThread. When the fragment is detached, activity is null and the
             // update is dropped.
-            bandService!!.serviceDelegate = object : ServiceDelegate {
+            bandService!!.setServiceDelegate(object : ServiceDelegate {
                 override fun serviceProgress(service: AbstractService, progress: Int) {
                     Log.v(TAG, "serviceProgress")
 
@@ -156,7 +156,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                         }
                     }
                 }
-            }
+            })
 
             viewPager = rootView.findViewById(R.id.pager)
             viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -311,7 +311,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         // Posted 100 ms later so the graph highlights the newest day after the step history has
         // been presented; with no days, size() - 1 is -1.
-        Handler().postDelayed({ graphFragment?.highlightAndShow(currentSums.size() - 1) }, 100)
+        Handler().postDelayed({ graphFragment?.highlightAndShow(currentSums.size - 1) }, 100)
 
         updateTrackerIcon()
 
@@ -461,7 +461,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         activity?.let { activity ->
 
-            val newSums = StepsBlockService.getInstance(activity as Context).stepSumsByDay!!.normalize()
+            val newSums = StepsBlockService(activity as Context).getStepSumsByDay()!!.normalize()
 
             // The pager and graph are rebuilt only when the normalized sums differ from what is
             // shown. This avoids resetting the user's page on every refresh. Uploading only
@@ -486,11 +486,11 @@ class DashboardActivityFragment : ThemeableFragment() {
                         // A fresh adapter is set and the old views are removed before the sums are
                         // assigned. The pager then jumps to the last page, the most recent day.
                         viewPager?.removeAllViews()
-                        pageAdapter?.stepSums = newSums
+                        pageAdapter?.setStepSums(newSums)
                         viewPager?.currentItem = pageAdapter!!.count - 1
 
                         graphFragment?.setStepSums(newSums)
-                        graphFragment?.highlightAndShow(currentSums.size() - 1)
+                        graphFragment?.highlightAndShow(currentSums.size - 1)
 
                         historyListFragment?.refresh()
 
@@ -518,7 +518,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         activity?.let { activity ->
 
-            StepsBlockService.getInstance(activity as Context).syncUnsynchronizedStepsBlocks()
+            StepsBlockService(activity as Context).syncUnsynchronizedStepsBlocks()
         }
     }
 
@@ -591,7 +591,7 @@ class DashboardActivityFragment : ThemeableFragment() {
         // Returns null when the activity is not a BluetoothActivity or there is no active device.
         bluetoothActivity?.let { bluetoothActivity ->
             val client = DeviceManager.getInstance(bluetoothActivity!!)
-            val active = client.active ?: return null
+            val active = client.getActive() ?: return null
 
             Log.v(TAG, "Active device = $active")
 
@@ -622,7 +622,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                     resource = deviceRegistry.icon
                     resourceWidth = deviceRegistry.iconWidth
 
-                    (origActivity as DashboardActivity).setShowFindMyTrackerMenu(deviceRegistry.isBuzzable)
+                    (origActivity as DashboardActivity).showFindMyTrackerMenu = deviceRegistry.isBuzzable()
                 }
             }
 
@@ -651,7 +651,7 @@ class DashboardActivityFragment : ThemeableFragment() {
         val pos = viewPager!!.currentItem
         Log.v(TAG, "gotoTomorrow from $pos")
         // Moves at most to the last day, index size() - 1. gotoYesterday below stops at index 0.
-        if (pos < currentSums.size() - 1) {
+        if (pos < currentSums.size - 1) {
             viewPager!!.setCurrentItem(pos + 1, true)
         }
     }

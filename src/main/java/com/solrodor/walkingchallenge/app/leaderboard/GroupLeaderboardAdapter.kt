@@ -37,7 +37,7 @@ class GroupLeaderboardAdapter(private val context: Context) : BaseAdapter(), Ref
      * Stays null until the first successful query; while null the adapter reports no rows at all,
      * not even the title.
      */
-    private var rankings: MutableList<GroupRanking>? = null
+    private var rankings: List<GroupRanking>? = null
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private val currentTheme: Theme
 

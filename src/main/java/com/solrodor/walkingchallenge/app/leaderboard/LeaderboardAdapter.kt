@@ -216,7 +216,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
 		} else {
 			cell = TitleCell()
 			view = inflater.inflate(R.layout.leaderboard_section_title, parent, false)!!
-			view.setBackgroundColor(currentTheme.getSecondaryColorId())
+			view.setBackgroundColor(currentTheme.secondaryColorId)
 			cell.title = view.findViewById<View>(R.id.title) as TextView
 			view.tag = cell
 		}
@@ -363,7 +363,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
 			cell.rank = view.findViewById<View>(R.id.rank) as TextView
 			// The flag is hidden only when the view is inflated; recycled rows keep their earlier
 			// visibility, which is consistent because the theme is fixed for the adapter.
-			if (currentTheme.getHiddenUserAttributeSet().contains(UserAttribute.COUNTRY)) {
+			if (currentTheme.hiddenUserAttributeSet.contains(UserAttribute.COUNTRY)) {
 				view.findViewById<View>(R.id.flag).visibility = View.GONE
 			}
 			cell.flag = view.findViewById<View>(R.id.flag) as ImageView?

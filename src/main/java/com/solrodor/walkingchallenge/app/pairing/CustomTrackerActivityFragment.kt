@@ -67,7 +67,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
         val bluetoothActivity = this.bluetoothActivity ?: return rootView
 
         // Any previously active device is dropped, so pairing starts from a disconnected state.
-        DeviceManager.getInstance(bluetoothActivity).active?.disconnect()
+        DeviceManager.getInstance(bluetoothActivity).getActive()?.disconnect()
 
         adapter = ArrayAdapter(bluetoothActivity,
                 android.R.layout.simple_list_item_1)
@@ -91,7 +91,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
 
             // The selected device becomes the active one before connectIfNeeded, which connects
             // that active device.
-            DeviceManager.getInstance(bluetoothActivity).active = device
+            DeviceManager.getInstance(bluetoothActivity).setActive(device)
 
             val progress = Dialogs.Progress().setProgressTitle(
                     "Pairing with Tracker " + device.name)
@@ -122,7 +122,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
 
                         //   Use of Band Service Reset
                         val trackerService = StepTrackerService(this@CustomTrackerActivityFragment.bluetoothActivity)
-                        trackerService.serviceDelegate = object : ServiceDelegate {
+                        trackerService.setServiceDelegate(object : ServiceDelegate {
                             override fun serviceProgress(service: AbstractService, prog: Int) {}
 
                             override fun serviceFinished(service: AbstractService) {
@@ -144,7 +144,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
                                     }
                                 })
                             }
-                        }
+                        })
 
                         Log.d(TAG, "performing band reset")
                         trackerService.resetBand()
@@ -206,7 +206,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
         // create the scanner
         central = DeviceCentral(bluetoothActivity,
                 null, ThemeService(bluetoothActivity).currentTheme.stepSourceSet)
-        central!!.setDelegate(object : DeviceCentralDelegate {
+        central!!.delegate = object : DeviceCentralDelegate {
 
             override fun deviceFound(central: DeviceCentral, device: ConnectedDevice) {
                 activity?.runOnUiThread(object : Runnable {
@@ -221,7 +221,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
             override fun deviceScanFailed(central: DeviceCentral, message: String) {
 
             }
-        })
+        }
 
         this.timerHandler = Handler()
 
@@ -249,7 +249,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
     private fun handleBranding(rootView: View) {
         // Without a footer URL, the footer view is hidden.
         if (currentTheme.brandingFooterImageURL == null) {
-            rootView.findViewById(R.id.brandingFooter).visibility = View.GONE
+            rootView.findViewById<View>(R.id.brandingFooter).visibility = View.GONE
         }
 
         if (currentTheme.braceletImage != null) {
