@@ -62,7 +62,9 @@ public class ThemeableActivity extends AppCompatActivity
     }
 
     public void tintTabHost(TabHost tabHost, int colorId) {
-        TabWidget mTabWidget = tabHost.getTabWidget();
+        // By id rather than getTabWidget(): Robolectric's TabHost finds its tabs only once it is in
+        // the activity's window, and fragments theme their views before that.
+        TabWidget mTabWidget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
 
         for (int i = 0; i < mTabWidget.getChildCount(); ++i) {
             View v = mTabWidget.getChildAt(i);
