@@ -120,7 +120,7 @@ public class ForgotActivity extends AppCompatActivity {
 					});
 					// All four fields go to the service as typed; checks such as password matching
 					// are left to the service.
-					service.resetPassword(email.getText().toString(), token.getText().toString(), password.getText().toString(), confirmation.getText().toString());
+					service.resetPassword(token.getText().toString(), email.getText().toString(), password.getText().toString(), confirmation.getText().toString());
 				}
 			});
 
