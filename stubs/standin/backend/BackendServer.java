@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: the REST API, the web pages and the ActionCable-style
+// Stand-in for the app's backend server: the REST API, the web pages, the themes' images and the ActionCable-style
 // websocket (/websocket) on one port, over the in-memory Store; run it with main(port) or from tests.
 package standin.backend;
 
@@ -10,6 +10,9 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
@@ -227,6 +232,7 @@ public class BackendServer {
             if (event == null || Store.obj(event, "theme") == null) throw new Store.Fail(404, "No theme for " + last);
             return json(wrap("theme", Store.obj(event, "theme")));
         }
+        if (call.startsWith("GET /images/") && last.endsWith(".png")) return png();
         String page = PAGES.get(call);
         if (page != null) return page(NanoHTTPD.Response.Status.OK, page, "<p>" + page + " of the Walking Challenge.</p>");
         if (!call.contains(" /api/")) throw new Store.Fail(404, "Not found");
@@ -625,6 +631,18 @@ public class BackendServer {
     private static NanoHTTPD.Response page(NanoHTTPD.Response.IStatus status, String title, String body) {
         return NanoHTTPD.newFixedLengthResponse(status, HTML, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
                 + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
+    }
+
+    /** The themes' images: a plain 200 x 40 picture. */
+    private static NanoHTTPD.Response png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB), "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "image/png",
+                new ByteArrayInputStream(out.toByteArray()), out.size());
     }
 
     private static NanoHTTPD.Response.IStatus status(int code) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +15,7 @@ import com.solrodor.model.ModelManager;
 import com.solrodor.model.User;
 import com.solrodor.services.EventService;
 import com.solrodor.services.user.UserService;
+import com.solrodor.walkingchallenge.app.LoginActivity;
 import com.solrodor.walkingchallenge.app.MainActivity;
 import com.solrodor.walkingchallenge.app.R;
 import com.solrodor.walkingchallenge.app.ShellTestCase;
@@ -80,7 +80,21 @@ public class RegistrationTest extends ShellTestCase {
         assertEquals("Sales", remote.getCustom1());
         assertEquals("citywalk", remote.getActiveAttendance().getEvent().getName());
         assertEquals(1, new UserService(app()).getNumLogins());
-        assertEquals("reg@i6.example", app().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("email", null));
+
+        open(MainActivity.class);
+        LoginActivity login = open(LoginActivity.class, next(LoginActivity.class));
+        assertEquals("reg@i6.example", ((EditText) login.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void aTakenEmailShowsTheServersMessage() {
+        register("taken@i6.example", "Taken");
+        AccountSettingsActivity screen = registration();
+        fill(screen, "taken@i6.example", PASSWORD, PASSWORD);
+
+        click(screen, R.id.register);
+
+        assertEquals("Save Error: Email has already been taken", dialog(screen, "SAVE_ERROR"));
     }
 
     @Test
