@@ -127,8 +127,10 @@ class RestModel(private val context: Context) {
     }
 
     fun forgetCookies() {
-        // Clearing the manager forces initCookies to build a new store and make it the default
-        // handler.
+        // The store keeps its cookies in preferences, where a new store would find them again, so
+        // they are removed first. Clearing the manager forces initCookies to build a new store and
+        // make it the default handler.
+        cookieManager?.cookieStore?.removeAll()
         cookieManager = null
         initCookies()
     }
