@@ -131,6 +131,13 @@ public abstract class AppTestCase {
 
     @After
     public void dropSingletons() throws Exception {
+        // A screen left open keeps its websocket, which would take the next tests' messages
+        WebsocketService socket = (WebsocketService) get(WebsocketService.class, "ourInstance");
+        Field ws = WebsocketService.class.getDeclaredField("ws");
+        ws.setAccessible(true);
+        if (socket != null && ws.get(socket) != null) {
+            socket.disconnect();
+        }
         ModelManager manager = (ModelManager) get(ModelManager.class, "ourInstance");
         if (manager != null) {
             manager.getModel().close();
