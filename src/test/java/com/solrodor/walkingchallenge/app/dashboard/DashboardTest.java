@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -297,7 +298,11 @@ public class DashboardTest extends TrackerTestCase {
         assertFalse(menu.findItem(R.id.action_find_my_tracker).isVisible());
         assertTrue(menu.findItem(R.id.action_group_leaderboard).isVisible());
 
-        assertPage(choose(dashboard, R.id.action_ada_content), "Walking FAQ", "/walkfaq");
+        Intent custom = choose(dashboard, R.id.action_ada_content);
+        assertPage(custom, "Walking FAQ", "/walkfaq");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, custom).setup().get();
+        assertEquals("Walking FAQ", page.getTitle().toString());
+        assertEquals(HekaBackend.DEFAULT.restUrl() + "/walkfaq", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         assertPage(choose(dashboard, R.id.action_ada_wellness), "Send feedback", "/walkfeedback");
         assertPage(choose(dashboard, R.id.action_feedback), "Feedback", "/walkfeedback");
         assertPage(choose(dashboard, R.id.action_faq), "FAQ", "/walkfaq");
@@ -363,6 +368,12 @@ public class DashboardTest extends TrackerTestCase {
         assertEquals(now, stored().getMessageId());
         controller.resume();
         waitFor(() -> shows(dashboard, missed));
+
+        // Without a session the server closes the socket
+        controller.pause();
+        ModelManager.getInstance(app()).getRest().forgetCookies();
+        controller.resume();
+        waitFor(() -> shadowOf(bar.getLogo()).getCreatedFromResId() == R.drawable.disconnected);
     }
 
     @Test
