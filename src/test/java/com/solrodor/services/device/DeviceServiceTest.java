@@ -38,7 +38,8 @@ public class DeviceServiceTest extends AppTestCase {
         device.setLastSync(new Date());
         service.updateDeviceOnServer(device);
         waitFor(() -> serverUser("hal@walk.example").getPairedDevice().getBatteryPercent() == 64);
-        assertEquals(64, service.getPairedDevice().getBatteryPercent());
+        // Kept here once the server's answer comes back, which may be after the server shows it
+        waitFor(() -> service.getPairedDevice().getBatteryPercent() == 64);
 
         service.unpairDevice();
         waitFor(() -> serverUser("hal@walk.example").getPairedDevice() == null);
