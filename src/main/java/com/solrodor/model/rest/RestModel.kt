@@ -24,10 +24,12 @@ import java.net.CookiePolicy
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
+import java.util.concurrent.Executors
 import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 import org.joda.time.format.DateTimeFormat
 import retrofit.RestAdapter
+import retrofit.android.MainThreadExecutor
 import retrofit.converter.GsonConverter
 
 class RestModel(private val context: Context) {
@@ -103,6 +105,9 @@ class RestModel(private val context: Context) {
         val client = OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookieManager!!)).build()
         val restAdapter = RestAdapter.Builder()
                 .setClient(Ok3Client(client))
+                // One call at a time, so calls reach the server in the order they were made (pairing
+                // a tracker deletes the old device, then creates the new one, without waiting)
+                .setExecutors(Executors.newSingleThreadExecutor(), MainThreadExecutor())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setEndpoint(HekaBackend.DEFAULT.restUrl())
                 .setConverter(GsonConverter(gson))
