@@ -38,8 +38,7 @@ public class DeviceServiceTest extends AppTestCase {
         device.setLastSync(new Date());
         service.updateDeviceOnServer(device);
         waitFor(() -> serverUser("hal@walk.example").getPairedDevice().getBatteryPercent() == 64);
-        // Kept here once the server's answer comes back, which may be after the server shows it
-        waitFor(() -> service.getPairedDevice().getBatteryPercent() == 64);
+        assertEquals(64, service.getPairedDevice().getBatteryPercent());
 
         service.unpairDevice();
         waitFor(() -> serverUser("hal@walk.example").getPairedDevice() == null);
