@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.solrodor.devices.DeviceManager;
 import com.solrodor.devices.FitbitManager;
@@ -19,6 +20,7 @@ import com.solrodor.services.user.UserService;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -142,6 +144,8 @@ public abstract class AppTestCase {
         set(FitbitManager.class, "ourInstance", null);
         set(PhoneStepTracker.class, "ourInstance", null);
         set(GoogleFitApiStepTracker.class, "ourInstance", null);
+        // FileProvider keeps the folders of the first application it served
+        ((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
         // DeviceManager's one instance can't be replaced: it forgets its screen and its tracker
         DeviceManager devices = (DeviceManager) get(DeviceManager.class, "ourInstance");
         devices.cancel();
