@@ -140,7 +140,7 @@ class TwitterActivityFragment : ThemeableFragment() {
                         .session(session)
                         .image(uri)
                         .text(tweetText)
-                builder.hashtags(theActivity.twitterHashtag)
+                theActivity.twitterHashtag?.let { builder.hashtags(it) }
                 val intent = builder.createIntent()
                 startActivityForResult(intent, REQUEST_TWEET)
             }
