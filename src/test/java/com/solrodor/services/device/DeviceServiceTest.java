@@ -37,8 +37,9 @@ public class DeviceServiceTest extends AppTestCase {
         device.setBatteryPercent(64);
         device.setLastSync(new Date());
         service.updateDeviceOnServer(device);
-        waitFor(() -> serverUser("hal@walk.example").getPairedDevice().getBatteryPercent() == 64);
-        assertEquals(64, service.getPairedDevice().getBatteryPercent());
+        // The local row is written when the server's answer arrives.
+        waitFor(() -> service.getPairedDevice().getBatteryPercent() == 64);
+        assertEquals(64, serverUser("hal@walk.example").getPairedDevice().getBatteryPercent());
 
         service.unpairDevice();
         waitFor(() -> serverUser("hal@walk.example").getPairedDevice() == null);
