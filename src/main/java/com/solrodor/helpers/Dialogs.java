@@ -57,52 +57,11 @@ public class Dialogs {
         public DialogDelegate delegate;
         private String title;
         private String message;
+        boolean showCancel;
 
         public OkDialog setMessage(String title, String message) {
             this.title = title;
             this.message = message;
-            return this;
-        }
-
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(getActivity())
-                    .setTitle(title)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (delegate != null) {
-                                delegate.onOk();
-                            }
-                        }
-                    })
-                    .create();
-        }
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            super.onCancel(dialog);
-            if (delegate != null) {
-                delegate.onCancel();
-            }
-        }
-    }
-
-    /**
-     * An error with an OK button, and a Cancel button when asked for; the delegate, when set, hears
-     * OK, or Cancel and any other way of closing the dialog.
-     */
-    public static class ErrorDialog extends DialogFragment {
-        public DialogDelegate delegate;
-        private String title;
-        private String message;
-        private boolean showCancel;
-
-        public ErrorDialog setErrorMessage(String title, String message, boolean showCancel) {
-            this.title = title;
-            this.message = message;
-            this.showCancel = showCancel;
             return this;
         }
 
@@ -138,6 +97,19 @@ public class Dialogs {
             if (delegate != null) {
                 delegate.onCancel();
             }
+        }
+    }
+
+    /**
+     * An error with an OK button, and a Cancel button when asked for; the delegate, when set, hears
+     * OK, or Cancel and any other way of closing the dialog.
+     */
+    public static class ErrorDialog extends OkDialog {
+
+        public ErrorDialog setErrorMessage(String title, String message, boolean showCancel) {
+            setMessage(title, message);
+            this.showCancel = showCancel;
+            return this;
         }
     }
 

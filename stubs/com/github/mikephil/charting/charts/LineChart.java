@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's line chart view (com.github.mikephil.charting.charts.LineChart): keeps
-// its data and settings, draws plain lines, dots, axes and labels, scrolls by drag and reports touches.
+// its data and settings and draws plain lines, dots, axes and labels.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.components.XAxis;
@@ -26,12 +24,9 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final GestureDetector gestures;
     private LineData data;
     private String description = "Description";
     private String noDataTextDescription;
-    private boolean dragEnabled = true;
-    private OnChartGestureListener gestureListener;
     private float visibleXRange;
     private float lowestVisibleX;
 
@@ -45,7 +40,6 @@ public class LineChart extends View {
 
     public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        gestures = new GestureDetector(context, new Touches());
     }
 
     public LineData getData() {
@@ -81,11 +75,10 @@ public class LineChart extends View {
         return legend;
     }
 
+    /** This chart neither drags, zooms, highlights values nor reports touches, so these settings change nothing. */
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
-    /** This chart neither zooms nor highlights values, so these settings change nothing. */
     public void setScaleXEnabled(boolean enabled) {
     }
 
@@ -104,12 +97,7 @@ public class LineChart extends View {
     public void setHighlightPerDragEnabled(boolean enabled) {
     }
 
-    public OnChartGestureListener getOnChartGestureListener() {
-        return gestureListener;
-    }
-
     public void setOnChartGestureListener(OnChartGestureListener listener) {
-        gestureListener = listener;
     }
 
     /** Shows this many x steps across the chart (0: all). */
@@ -122,10 +110,6 @@ public class LineChart extends View {
     public void moveViewToX(float x) {
         lowestVisibleX = clampX(x);
         invalidate();
-    }
-
-    public int getLowestVisibleXIndex() {
-        return Math.round(lowestVisibleX);
     }
 
     private int xCount() {
@@ -283,50 +267,6 @@ public class LineChart extends View {
             paint.setTextAlign(axis.getAxisDependency() == YAxis.AxisDependency.LEFT ? Paint.Align.LEFT : Paint.Align.RIGHT);
             canvas.drawText(String.valueOf(Math.round(max)), x, top + px(axis.getTextSize()), paint);
             paint.setTextAlign(Paint.Align.CENTER);
-        }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return gestures.onTouchEvent(event) || super.onTouchEvent(event);
-    }
-
-    private class Touches extends GestureDetector.SimpleOnGestureListener {
-        @Override
-        public boolean onDown(MotionEvent e) {
-            return true;
-        }
-
-        @Override
-        public boolean onSingleTapUp(MotionEvent e) {
-            if (gestureListener != null) gestureListener.onChartSingleTapped(e);
-            return true;
-        }
-
-        @Override
-        public boolean onDoubleTap(MotionEvent e) {
-            if (gestureListener != null) gestureListener.onChartDoubleTapped(e);
-            return true;
-        }
-
-        @Override
-        public void onLongPress(MotionEvent e) {
-            if (gestureListener != null) gestureListener.onChartLongPressed(e);
-        }
-
-        @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            if (gestureListener != null) gestureListener.onChartFling(e1, e2, velocityX, velocityY);
-            return true;
-        }
-
-        @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            if (!dragEnabled) return false;
-            float perX = (getWidth() - px(32)) / shownRange();
-            moveViewToX(lowestVisibleX + distanceX / perX);
-            if (gestureListener != null) gestureListener.onChartTranslate(e2, -distanceX, -distanceY);
-            return true;
         }
     }
 }

@@ -14,8 +14,4 @@ public class SessionManager<T extends TwitterSession> {
         }
         activeSession = session;
     }
-
-    public void clearActiveSession() {
-        activeSession = null;
-    }
 }
