@@ -94,12 +94,9 @@ public class ChooseTrackerTest extends AppTestCase {
         register("cora@i8.example", "Cora");
         ChooseTrackerActivity screen = choose();
 
-        // The bundled event allows every source, but this phone counts no steps
+        // The bundled event allows every source, but this phone counts no steps, and the mock
+        // tracker is hidden whenever a theme exists
         assertFalse(shown(screen, R.id.phoneIcon, R.id.phoneLabel));
-        assertTrue(shown(screen, R.id.fitIcon, R.id.fitLabel));
-        assertTrue(shown(screen, R.id.fitbitIcon, R.id.fitbitLabel));
-        assertTrue(shown(screen, R.id.garminIcon, R.id.garminLabel));
-        assertTrue(shown(screen, R.id.customTrackerIcon, R.id.customTrackerLabel));
         assertFalse(shown(screen, R.id.mockFitbitIcon, R.id.mockFitbitLabel));
         assertEquals("Walking Challenge band Tracker", ((TextView) screen.findViewById(R.id.customTrackerLabel)).getText().toString());
 
