@@ -46,6 +46,7 @@ public class BackendServer {
     private final Store store;
     private final Http http;
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    private final FitbitWebApi fitbit = new FitbitWebApi();
 
     /** A server on 127.0.0.1:port (0 picks a free port) with the data of seed.json. */
     public BackendServer(int port) {
@@ -69,6 +70,11 @@ public class BackendServer {
 
     public int getPort() {
         return http.getListeningPort();
+    }
+
+    /** The Fitbit web API stand-in that this server also answers (under /1/user/). */
+    public FitbitWebApi fitbit() {
+        return fitbit;
     }
 
     /** The password-reset token last "e-mailed" to this address, or null. */
@@ -233,6 +239,7 @@ public class BackendServer {
             return json(wrap("theme", Store.obj(event, "theme")));
         }
         if (call.startsWith("GET /images/") && last.endsWith(".png")) return png();
+        if (call.startsWith("GET /1/user/")) return json(fitbit.get(s.getUri(), s.getHeaders().get("authorization")));
         String page = PAGES.get(call);
         if (page != null) return page(NanoHTTPD.Response.Status.OK, page, "<p>" + page + " of the Walking Challenge.</p>");
         if (!call.contains(" /api/")) throw new Store.Fail(404, "Not found");

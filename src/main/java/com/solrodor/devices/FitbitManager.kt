@@ -278,14 +278,15 @@ class FitbitManager private constructor(context: Activity) {
         private val HTTP_TRANSPORT = ApacheHttpTransport()
 
         /**
-         * Reassigns the same values as the declarations above.
+         * Reassigns the same values as the declarations above, but for API_URL: the system property
+         * fitbit.api ("http://host:port") points it at a server on this machine.
          */
         init {
             CREDENTIALS_STORE_PREF_FILE = "oauth-tokens-production"
             TOKEN_SERVER_URL = "https://api.fitbit.com/oauth2/token"
             AUTHORIZATION_SERVER_URL = "https://www.fitbit.com/oauth2/authorize?expires_in=2592000&prompt=consent"
             OAUTH_CALLBACK_URL = "https://localhost/Callback"
-            API_URL = "https://api.fitbit.com/1/user"
+            API_URL = System.getProperty("fitbit.api", "https://api.fitbit.com") + "/1/user"
             CLIENT_ID = "YOUR_FITBIT_CLIENT_ID"
         }
 

@@ -69,14 +69,14 @@ import org.robolectric.shadows.ShadowTabHost;
 public class DashboardTest extends TrackerTestCase {
 
     /** Like waitFor, but the app's clock moves on too, so its delayed steps run. */
-    private static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
     }
 
-    private static String text(View view) {
+    public static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
@@ -111,7 +111,7 @@ public class DashboardTest extends TrackerTestCase {
     }
 
     /** Waits for a sync from the tracker to end: the progress bar fills, then is reset. */
-    private static void synced(DashboardActivity dashboard) {
+    public static void synced(DashboardActivity dashboard) {
         ProgressBar progress = dashboard.findViewById(R.id.syncProgress);
         until(() -> progress.getProgress() == 100);
         until(() -> progress.getProgress() == 0);
@@ -125,7 +125,7 @@ public class DashboardTest extends TrackerTestCase {
         return days;
     }
 
-    private static DailyStepsFragment day(DashboardActivity dashboard, String label) {
+    public static DailyStepsFragment day(DashboardActivity dashboard, String label) {
         for (DailyStepsFragment day : days(dashboard)) {
             if (text(day.getView().findViewById(R.id.date)).equals(label)) return day;
         }

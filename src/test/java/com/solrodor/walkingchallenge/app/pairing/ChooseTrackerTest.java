@@ -23,6 +23,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.solrodor.devices.GoogleFitApiStepTracker;
 import com.solrodor.devices.ServerConnectedTracker;
+import com.solrodor.helpers.DateHelpers;
 import com.solrodor.helpers.Dialogs;
 import com.solrodor.helpers.WebViewActivity;
 import com.solrodor.model.Device;
@@ -33,11 +34,18 @@ import com.solrodor.model.rest.LoginRequest;
 import com.solrodor.model.rest.LoginResponse;
 import com.solrodor.services.ThemeService;
 import com.solrodor.services.device.DeviceService;
+import com.solrodor.services.stepsblock.StepsBlockService;
 import com.solrodor.testsupport.AppTestCase;
 import com.solrodor.walkingchallenge.app.R;
 import com.solrodor.walkingchallenge.app.StepCounterService;
 import com.solrodor.walkingchallenge.app.account.AccountSettingsActivity;
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity;
+import com.solrodor.walkingchallenge.app.dashboard.DashboardTest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -167,7 +175,7 @@ public class ChooseTrackerTest extends AppTestCase {
     }
 
     @Test
-    public void fitbitWarnsThenSignsInAndKeepsTheToken() {
+    public void fitbitWarnsThenSignsInKeepsTheTokenAndSyncsTheDaysSince() throws Exception {
         register("fitz@i8.example", "Fitz");
         ChooseTrackerActivity screen = choose();
 
@@ -183,6 +191,20 @@ public class ChooseTrackerTest extends AppTestCase {
                 "https://localhost/Callback#access_token=i8-fit-token&token_type=Bearer&expires_in=2592000");
         assertPaired(screen, "fitz@i8.example", "Fitbit");
         assertTrue(app().getSharedPreferences("oauth-tokens-production", 0).getAll().toString().contains("i8-fit-token"));
+
+        // Last synced two days ago: the dashboard's sync asks Fitbit for the days since
+        java.time.LocalDate today = java.time.LocalDate.now();
+        backend().fitbit().setStepLog("i8-fit-token", Map.of(today.minusDays(3), 9000, today.minusDays(2), 4300, today, 1800));
+        Device device = new DeviceService(app()).getPairedDevice();
+        device.setLastSync(DateHelpers.startOfDay(new Date(), -2));
+        ModelManager.getInstance(app()).getModel().getDeviceDao().update(device);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        DashboardTest.synced(dashboard);
+        DashboardTest.until(() -> DashboardTest.day(dashboard, "Today's Steps") != null);
+        assertEquals("1,800", DashboardTest.text(DashboardTest.day(dashboard, "Today's Steps").getView().findViewById(R.id.stepcount)));
+        StepsBlockService steps = new StepsBlockService(app());
+        assertEquals(Arrays.asList(4300, 0, 1800), new ArrayList<>(steps.getStepSumsByDay().normalize().values()));
+        DashboardTest.until(() -> steps.countSteps(true).equals(steps.countSteps(false)));
     }
 
     @Test
