@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.camerakit.CameraKitView;
@@ -33,6 +34,7 @@ import com.solrodor.testsupport.AppTestCase;
 import com.solrodor.testsupport.RecordingDelegate;
 import com.solrodor.walkingchallenge.app.R;
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity;
+import com.solrodor.walkingchallenge.app.dashboard.DashboardTest;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -72,8 +74,10 @@ public class StepBoosterTest extends AppTestCase {
     /** Opens the dashboard and presses its step-booster button; returns the intent it starts. */
     static Intent stepBooster() {
         FragmentActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        View button = dashboard.findViewById(R.id.tevaStepBooster);
+        ImageView button = dashboard.findViewById(R.id.tevaStepBooster);
         assertEquals(View.VISIBLE, button.getVisibility());
+        // The theme's scan button image is loaded on a thread of its own
+        waitFor(() -> button.getDrawable() != null);
         button.performClick();
         return started(ScanQRActivity.class.getName());
     }
@@ -106,17 +110,18 @@ public class StepBoosterTest extends AppTestCase {
     }
 
     @Test
-    public void aScannedBoosterCodeGrantsItsTicketAndBoost() throws Exception {
-        register("scan@i9.example", "Scan");
-        FragmentActivity scan = scan(stepBooster(), "CITY-BOOST");
+    public void aScannedBoosterCodeOfADownloadedThemesEventGrantsItsTicketAndBoost() throws Exception {
+        register("scan@i9.example", "Scan", "TEAMSTEPS");
+        DashboardTest.installTheme("TEAMSTEPS");
+        FragmentActivity scan = scan(stepBooster(), "TEAM-BOOST");
 
         AlertDialog dialog = dialog(scan, "ANALYZE_ERROR");
-        assertEquals("Congratulations, your step count for today has been boosted by 500 steps", message(dialog));
+        assertEquals("Congratulations, your step count for today has been boosted by 300 steps", message(dialog));
         List<Ticket> tickets = new TicketService(app()).findUnsynchronizedTickets();
         assertEquals(1, tickets.size());
-        assertEquals("CITY-BOOST", tickets.get(0).getValue());
-        assertEquals(Integer.valueOf(500), tickets.get(0).getBooster());
-        assertEquals(Integer.valueOf(500), new StepsBlockService(app()).getStepSumsByDay().get(LocalDate.getToday()));
+        assertEquals("TEAM-BOOST", tickets.get(0).getValue());
+        assertEquals(Integer.valueOf(300), tickets.get(0).getBooster());
+        assertEquals(Integer.valueOf(300), new StepsBlockService(app()).getStepSumsByDay().get(LocalDate.getToday()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scan.isFinishing());
