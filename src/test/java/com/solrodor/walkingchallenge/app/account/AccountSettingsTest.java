@@ -83,11 +83,11 @@ public class AccountSettingsTest extends ShellTestCase {
         click(screen, R.id.countryname);
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER") != null);
         ListView countries = (ListView) ((CountryPicker) screen.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER")).getView();
-        int germany = 0;
-        while (!"Germany".equals(countries.getItemAtPosition(germany))) germany++;
-        countries.performItemClick(null, germany, germany);
-        assertEquals("Germany", text(screen, R.id.countryname));
-        assertEquals(R.drawable.flag_de, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.countryflag)).getDrawable()).getCreatedFromResId());
+        int norway = 0;
+        while (!"Norway".equals(countries.getItemAtPosition(norway))) norway++;
+        countries.performItemClick(null, norway, norway);
+        assertEquals("Norway", text(screen, R.id.countryname));
+        assertEquals(R.drawable.flag_no, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.countryflag)).getDrawable()).getCreatedFromResId());
         save(screen);
 
         waitFor(() -> !screen.findViewById(R.id.nickname).isEnabled());
@@ -96,7 +96,7 @@ public class AccountSettingsTest extends ShellTestCase {
         assertTrue(local.isMetric());
         User remote = serverUser("sal@i6.example", PASSWORD);
         assertEquals("Speedy", remote.getNickName());
-        assertEquals("DE", remote.getCountryCode2());
+        assertEquals("NO", remote.getCountryCode2());
         assertTrue(remote.isMetric());
     }
 
