@@ -1,19 +1,14 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources (see pom.xml). It
-#  1. copies src/main/java into target/app-src, leaving out the files pom.xml still excludes,
-#  2. unpacks every AAR in target/aar and puts its classes.jar into target/classes,
-#  3. compiles the app's and the AARs' resources with aapt into target/resources.ap_ and writes R.java
+#  1. unpacks every AAR in target/aar and puts its classes.jar into target/classes,
+#  2. compiles the app's and the AARs' resources with aapt into target/resources.ap_ and writes R.java
 #     for the app package and every library package into target/generated-sources/r,
-#  4. writes com/android/tools/test_config.properties so that Robolectric finds those resources.
-# Usage: prepare-android.sh <basedir> <excluded paths under src/main/java, space separated>
+#  3. writes com/android/tools/test_config.properties so that Robolectric finds those resources.
+# Usage: prepare-android.sh <basedir>
 set -euo pipefail
-base=$1; shift
+base=$1
 target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf "$target/app-src" && mkdir -p "$target/app-src"
-(cd "$base/src/main/java" && tar cf - .) | (cd "$target/app-src" && tar xf -)
-for f in $*; do rm -f "$target/app-src/$f"; done
 
 mkdir -p "$target/classes" "$target/aar-unpacked"
 res_args=() ; packages=()

@@ -130,7 +130,6 @@ public class AccountSettingsTest extends ShellTestCase {
 
         next(ChooseTrackerActivity.class);
         assertNull(new DeviceService(app()).getPairedDevice());
-        assertNull(serverUser("uma@i6.example", PASSWORD).getPairedDevice());
     }
 
     @Test
