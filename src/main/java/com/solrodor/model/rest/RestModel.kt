@@ -1,6 +1,7 @@
 package com.solrodor.model.rest
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 import com.google.gson.ExclusionStrategy
@@ -108,7 +109,8 @@ class RestModel(private val context: Context) {
                 // One call at a time, so calls reach the server in the order they were made (pairing
                 // a tracker deletes the old device, then creates the new one, without waiting)
                 .setExecutors(Executors.newSingleThreadExecutor(), MainThreadExecutor())
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                // Bodies and headers (passwords, cookies) are logged only in debuggable builds.
+                .setLogLevel(if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) RestAdapter.LogLevel.FULL else RestAdapter.LogLevel.NONE)
                 .setEndpoint(HekaBackend.DEFAULT.restUrl())
                 .setConverter(GsonConverter(gson))
                 .setRequestInterceptor { request -> request.addHeader("User-Agent", USER_AGENT) }

@@ -1,7 +1,11 @@
 package com.solrodor.model.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ApplicationInfo;
 
 import com.solrodor.model.ModelManager;
 import com.solrodor.testsupport.AppTestCase;
@@ -9,6 +13,7 @@ import com.solrodor.testsupport.AppTestCase;
 import java.net.CookieHandler;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class RestModelTest extends AppTestCase {
 
@@ -25,5 +30,16 @@ public class RestModelTest extends AppTestCase {
 
         assertNull(mine.error);
         assertEquals(0, mine.body.getRank().total);
+    }
+
+    @Test
+    public void requestBodiesAreLoggedOnlyInDebuggableBuilds() {
+        register("ria@walk.example", "Ria");
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(PASSWORD)));
+
+        app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ModelManager.getInstance(app()).refreshRestModel();
+        register("rio@walk.example", "Rio");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(PASSWORD)));
     }
 }
