@@ -576,8 +576,7 @@ public class BackendServer {
                 JsonObject frame = new JsonObject();
                 frame.addProperty("identifier", e.getKey());
                 frame.add("message", body);
-                // The app takes any frame containing "type" for a protocol frame: escape it inside strings.
-                sendText(GSON.toJson(frame).replace("type", "typ\\u0065"));
+                sendText(GSON.toJson(frame));
             }
         }
 

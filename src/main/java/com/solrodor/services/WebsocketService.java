@@ -149,8 +149,10 @@ public class WebsocketService extends AbstractService {
             Event currentEvent = service.getCurrentUser().getActiveAttendance().getEvent();
             String eventName = currentEvent.getName();
 
-            // The identifier is itself a JSON string, hence the double escaping.
-            String messageChannelMessage = "{\"command\":\"subscribe\",\"identifier\":\"{\\\"channel\\\":\\\"MessagesChannel\\\", \\\"event_name\\\":\\\""+eventName+"\\\"}\"}";
+            // The identifier is itself a JSON string, so it is built first and then escaped into
+            // the command.
+            String messageChannelIdentifier = new JSONObject().put("channel", "MessagesChannel").put("event_name", eventName).toString();
+            String messageChannelMessage = new JSONObject().put("command", "subscribe").put("identifier", messageChannelIdentifier).toString();
             String attendanceChannelMessage = "{\"command\":\"subscribe\",\"identifier\":\"{\\\"channel\\\":\\\"AttendanceChannel\\\"}\"}";
             websocket.sendText(messageChannelMessage);
             websocket.sendText(attendanceChannelMessage);
@@ -187,7 +189,7 @@ public class WebsocketService extends AbstractService {
 
             // Frames with a type field are protocol frames, not chat messages; only subscription
             // confirmations are counted.
-            if(rawJson.contains("type")) {
+            if(new JSONObject(rawJson).has("type")) {
                 String typeString = rawJson;
                 if(typeString.contains("confirm_subscription")) {
                     WebsocketService.this.numSubscriptions = WebsocketService.this.numSubscriptions+1;
