@@ -143,6 +143,10 @@ public class Event {
      * * 350 = 31500 steps.
      */
     public long maxAllowedStepCount(Date date) {
+        // Without an event start no cap applies, so any count passes.
+        if (getEventStart() == null) {
+            return Long.MAX_VALUE;
+        }
         long millisSinceEventStart = date.getTime() - getEventStart().getTime();
         // Before the start no cap applies, so any count passes.
         if (millisSinceEventStart < 0) {

@@ -11,6 +11,7 @@ import com.solrodor.model.Theme;
 import com.solrodor.testsupport.AppTestCase;
 import com.solrodor.testsupport.RecordingDelegate;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class EventThemeServicesTest extends AppTestCase {
         Event teamSteps = eventNamed(service, "teamsteps");
         service.makeCurrent(teamSteps);
         assertEquals("TEAMSTEPS", service.getCurrentEvent().getActivationCode());
+    }
+
+    @Test
+    public void anEventWithoutAStartCapsNoSteps() {
+        assertEquals(Long.MAX_VALUE, new Event().maxAllowedStepCount(new Date()));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.solrodor.model.rest
 
 import com.solrodor.model.StepsBlock
-import java.util.Date
 import retrofit.Callback
 import retrofit.http.Body
 import retrofit.http.GET
@@ -28,6 +27,6 @@ interface RestStepsBlock {
             callback: Callback<StepsBlockList>)
 
     @GET("/api/steps_blocks")
-    fun getFrom(@Query("from") from: Date,
+    fun getFrom(@Query("from") from: String,
                 callback: Callback<StepsBlockList>)
 }

@@ -49,9 +49,7 @@ public class LocalDate implements Comparable<LocalDate> {
     public void setDateValue(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        // Calendar.HOUR is the 12-hour field, so a PM time keeps its AM/PM marker and truncates to
-        // noon, not midnight; the yyyyMMdd key is unaffected.
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
@@ -93,9 +91,9 @@ public class LocalDate implements Comparable<LocalDate> {
     public LocalDate tomorrow() {
         Calendar c = Calendar.getInstance();
         c.setTime(dateValue);
-        // Adds 24 hours rather than one day; across a daylight saving change the result can land
-        // on an unexpected day.
-        c.add(Calendar.HOUR, 24);
+        // Adds one calendar day, so a 23- or 25-hour day across a daylight saving change still
+        // gives the next date.
+        c.add(Calendar.DAY_OF_MONTH, 1);
         return new LocalDate(c.getTime());
     }
 

@@ -233,7 +233,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
         if (delegate != null) {
             delegate!!.serviceProgress(this@StepsBlockService, 10)
         }
-        rest.restStepsBlock.getFrom(from,
+        rest.restStepsBlock.getFrom(rest.gson.toJsonTree(from).asString,
                 object : Callback<RestStepsBlock.StepsBlockList> {
                     override fun success(stepsBlocks: RestStepsBlock.StepsBlockList, response: Response) {
                         if (delegate != null) {
@@ -259,9 +259,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                                 if (block != null) {
                                     Log.v(TAG, "Updating block with id: " + block.id + ", start: " + block.start)
                                     block.start = stepsBlock.start!!
-                                    // This fills localDate on the received object, not on the
-                                    // stored block, so the updated row keeps its old localDate.
-                                    stepsBlock.fillLocalDate(stepsBlock.start!!)
+                                    block.fillLocalDate(stepsBlock.start!!)
                                     block.count = stepsBlock.count
                                     block.duration = stepsBlock.duration
                                     manager.stepsBlockDao!!.update(block)
@@ -467,18 +465,19 @@ class StepsBlockService(context: Context) : AbstractService(context) {
                 val overflow = count - fairCount
                 if (overflow > 0) {
                     // Steps above the event's cap are moved to one second before the event starts,
-                    // so they stay in the database but fall outside the event.
+                    // so they stay in the database but fall outside the event. Each overflow is
+                    // added to the steps already moved there.
                     val firstBlockEnd = DateTime(event.getEventStart()).minusSeconds(1).toDate()
                     // Duration is split in proportion to the step count, in 64-bit to avoid
                     // overflow. Example: 1000 steps over 600 s with a fair count of 400 gives
-                    // overflow 600 steps over 360 s. If count is 0, fairCount is 0 and overflow is
-                    // not positive, but the division below still divides by zero.
+                    // overflow 600 steps over 360 s.
                     val overflowDuration = overflow.toLong() * duration / count
-                    persistStepsBlock(firstBlockEnd, overflow.toInt(), overflowDuration.toInt(), allowZero)
+                    val moved = findOrCreateStepsBlock(firstBlockEnd)!!
+                    persistStepsBlock(firstBlockEnd, moved.count + overflow.toInt(), moved.duration + overflowDuration.toInt(), allowZero)
                 }
                 // The fair part keeps the original start, and its duration is the same share of
-                // the original duration as its share of the count.
-                persistStepsBlock(start, fairCount.toInt(), (fairCount.toLong() * duration / count).toInt(), allowZero)
+                // the original duration as its share of the count (all of it for a count of 0).
+                persistStepsBlock(start, fairCount.toInt(), if (count == 0) duration else (fairCount.toLong() * duration / count).toInt(), allowZero)
             } else {
                 Log.v(TAG, "not first day block, persisting as one")
                 persistStepsBlock(start, count, duration, allowZero)

@@ -3,6 +3,7 @@ package com.solrodor.services.stepsblock;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -23,5 +24,16 @@ public class StepSumsTest extends AppTestCase {
                 sums.getKeyList());
         assertEquals(Arrays.asList(1200, 0, 800, 0, 0), Arrays.asList(sums.values().toArray()));
         assertEquals(today.before(3), sums.getDateAtIndex(1));
+    }
+
+    @Test
+    public void tomorrowOfADayWhenClocksFallBackIsTheNextDate() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+        try {
+            assertEquals(new LocalDate("10/28/19"), new LocalDate("10/27/19").tomorrow());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

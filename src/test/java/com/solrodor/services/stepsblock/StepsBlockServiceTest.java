@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.solrodor.helpers.DateHelpers;
+import com.solrodor.model.Attendance;
+import com.solrodor.model.Event;
 import com.solrodor.testsupport.AppTestCase;
 import com.solrodor.testsupport.RecordingDelegate;
 
@@ -64,5 +66,36 @@ public class StepsBlockServiceTest extends AppTestCase {
         assertNull(collected.failure);
         assertEquals(Arrays.asList(10, 30), collected.progress);
         assertEquals(Long.valueOf(1000), service.countSteps(false));
+    }
+
+    /** An attendance of an event that starts at eventStart. */
+    private static Attendance attending(Date eventStart) {
+        Event event = new Event();
+        event.setEventStart(eventStart);
+        Attendance attendance = new Attendance();
+        attendance.setEvent(event);
+        return attendance;
+    }
+
+    @Test
+    public void firstDayStepsAboveTheCapAddUpBeforeTheEventStart() throws Exception {
+        Date eventStart = new Date(DateHelpers.startOfDay(new Date(), -3).getTime() + 10 * HOUR);
+        StepsBlockService service = new StepsBlockService(app());
+        // One minute after the start allows 350 steps, two minutes 700.
+        service.persistStepsBlockFairly(new Date(eventStart.getTime() + 60000), 1000, 600, false, attending(eventStart));
+        service.persistStepsBlockFairly(new Date(eventStart.getTime() + 120000), 1000, 600, false, attending(eventStart));
+
+        assertEquals(950, service.getModel().getStepsBlockDao().queryForEq("start", new Date(eventStart.getTime() - 1000)).get(0).getCount());
+        assertEquals(Long.valueOf(2000), service.countSteps(false));
+    }
+
+    @Test
+    public void aFirstDayBlockWithNoStepsIsSavedFairly() throws Exception {
+        Date eventStart = new Date(DateHelpers.startOfDay(new Date(), -3).getTime() + 10 * HOUR);
+        StepsBlockService service = new StepsBlockService(app());
+
+        service.persistStepsBlockFairly(new Date(eventStart.getTime() + 60000), 0, 600, true, attending(eventStart));
+
+        assertEquals(600, service.getModel().getStepsBlockDao().queryForAll().get(0).getDuration());
     }
 }
