@@ -302,7 +302,7 @@ public class BackendServer {
             return json(wrap("user", Store.userJson(u)));
         }
         if (call.startsWith("PUT /api/devices/")) {
-            // The app keeps the server id only in memory, so its updates name device "0": the paired one.
+            // A device the app has not yet synced names device "0": the paired one.
             if (u.device == null || !(last.equals("0") || last.equals(String.valueOf(Store.num(u.device, "id", 0)))))
                 throw new Store.Fail(404, "Device not found");
             Store.copyDevice(orEmpty(Store.obj(body, "device")), u.device);

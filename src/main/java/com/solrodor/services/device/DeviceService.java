@@ -48,10 +48,15 @@ public class DeviceService extends AbstractService {
                 getRest().getRestDevice().create(new RestDevice.Wrapper(paired), new Callback<RestDevice.Wrapper>() {
                     @Override
                     public void success(RestDevice.Wrapper wrapper, Response response) {
-                        // Only the in-memory object gets the server id here. It is written to the
-                        // database later, by the next local update of this object.
+                        // The server id is saved, so the next sync updates this device instead of
+                        // creating it again.
                         paired.setId(wrapper.device.getId());
-                        Log.d(TAG, "server sync paired device success");
+                        try {
+                            getModel().getDeviceDao().update(paired);
+                            Log.d(TAG, "server sync paired device success");
+                        } catch (java.sql.SQLException e) {
+                            Log.e(TAG, "Device not updated in local DB");
+                        }
                     }
 
                     @Override

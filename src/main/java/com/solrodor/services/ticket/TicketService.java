@@ -43,9 +43,9 @@ public class TicketService extends AbstractService {
     }
 
     public int getTicketCount() {
-        // Throws NullPointerException when there is no current user, since getAttendance then
-        // returns null.
-        return getAttendance().getTickets().size();
+        // With no current user or no active attendance there are no tickets to count.
+        Attendance a = getAttendance();
+        return a == null ? 0 : a.getTickets().size();
     }
 
 

@@ -45,4 +45,16 @@ public class DeviceServiceTest extends AppTestCase {
         waitFor(() -> serverUser("hal@walk.example").getPairedDevice() == null);
         assertNull(service.getPairedDevice());
     }
+
+    @Test
+    public void theServerIdOfANewlySyncedDeviceIsSaved() {
+        register("hil@walk.example", "Hil");
+        DeviceService service = new DeviceService(app());
+        service.newPairedDevice("FitPolo", "AA:BB:CC:DD:EE:01");
+
+        service.syncPairedDeviceWithServer();
+
+        waitFor(() -> service.getPairedDevice().getId() != 0);
+        assertEquals(serverUser("hil@walk.example").getPairedDevice().getId(), service.getPairedDevice().getId());
+    }
 }

@@ -43,4 +43,9 @@ public class TicketServiceTest extends AppTestCase {
         assertTrue(kept.getId() > 0);
         assertEquals(1, service.getTicketCount());
     }
+
+    @Test
+    public void withNoUserLoggedInTheTicketCountIsZero() {
+        assertEquals(0, new TicketService(app()).getTicketCount());
+    }
 }
