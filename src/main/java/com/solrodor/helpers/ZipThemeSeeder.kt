@@ -47,10 +47,11 @@ class ZipThemeSeeder(private val context: Context) {
             val tempFile            = File.createTempFile("theme", ".zip")
             val outputStream        = FileOutputStream(tempFile)
 
-            IOUtils.copy(inputStream, outputStream)
+            outputStream.use { IOUtils.copy(inputStream, it) }
             // Unpacks into the cache directory, so theme.json, event.json and the images are read
             // from there afterwards.
             tempFile.unzip(File(outputPath))
+            tempFile.delete()
 
             val theme               = processJsonFile("theme.json") {
                 reader ->
@@ -91,7 +92,7 @@ class ZipThemeSeeder(private val context: Context) {
         // Reads from the extraction folder; a missing file throws FileNotFoundException, which
         // seedToModel turns into false.
         val file = FileReader("$outputPath/$fileName")
-        return persister(file)
+        return file.use(persister)
     }
 
     private fun updateImageUrls(theme: Theme) {

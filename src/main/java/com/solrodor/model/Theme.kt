@@ -138,11 +138,11 @@ class Theme {
                 return DEFAULT_HIDDEN_USER_ATTRIBUTES
             }
             val result = HashSet<UserAttribute>()
-            // Names are upper-cased with the default locale. Names that match no UserAttribute are
+            // Names are upper-cased without locale rules. Names that match no UserAttribute are
             // silently skipped.
             for (s in parseCsv(this.hiddenUserAttributes)) {
                 try {
-                    result.add(UserAttribute.valueOf(s.uppercase(Locale.getDefault())))
+                    result.add(UserAttribute.valueOf(s.uppercase(Locale.ROOT)))
                 } catch (iae: IllegalArgumentException) {
                 }
 
@@ -168,7 +168,7 @@ class Theme {
             // set.
             for (s in parseCsv(this.stepSources)) {
                 try {
-                    result.add(StepSource.valueOf(s.uppercase(Locale.getDefault())))
+                    result.add(StepSource.valueOf(s.uppercase(Locale.ROOT)))
                 } catch (iae: IllegalArgumentException) {
                 }
 

@@ -56,11 +56,12 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
                         if (delegate != null) {
                             delegate!!.serviceFailed(this@AnalyzeQRService, context.getResources().getString(R.string.error_analyze_qr_failed))
                         }
+                        return
                     }
                 }
 
                 // The response is stored only when a delegate is set. If the stepsblock insert
-                // failed, the delegate gets serviceFailed and then serviceFinished.
+                // failed, the delegate got serviceFailed only.
                 if (delegate != null) {
                     lastResponse = analyzeQRResponse
                     delegate!!.serviceFinished(this@AnalyzeQRService)
@@ -95,7 +96,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
         if (ctRemaining == 0) {
             Log.w(TAG, "Exceeded maximum number of tickets for this code")
             delegate.serviceFailed(this, context.getResources().getString(R.string.error_code_already_scanned))
-            return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.getResources().getString(R.string.error_invalid_code)))
+            return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.getResources().getString(R.string.error_code_already_scanned)))
         }
 
         // Reject grants inside the throttle window and count today's grants

@@ -177,6 +177,9 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
             }
             catch (SQLException e) {
                 Log.e(TAG, "unable to update paired device in db", e);
+                if (delegate != null) {
+                    delegate.serviceFailed(this, "Battery level could not be saved");
+                }
             }
         }
         else {
