@@ -34,12 +34,12 @@ public class RestModelTest extends AppTestCase {
 
     @Test
     public void requestBodiesAreLoggedOnlyInDebuggableBuilds() {
-        register("ria@walk.example", "Ria");
+        register("rae@i20.example", "Rae");
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(PASSWORD)));
 
         app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         ModelManager.getInstance(app()).refreshRestModel();
-        register("rio@walk.example", "Rio");
+        register("rio@i20.example", "Rio");
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(PASSWORD)));
     }
 }

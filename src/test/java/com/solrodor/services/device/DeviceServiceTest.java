@@ -48,13 +48,13 @@ public class DeviceServiceTest extends AppTestCase {
 
     @Test
     public void theServerIdOfANewlySyncedDeviceIsSaved() {
-        register("hil@walk.example", "Hil");
+        register("hil@i20.example", "Hil");
         DeviceService service = new DeviceService(app());
         service.newPairedDevice("FitPolo", "AA:BB:CC:DD:EE:01");
 
         service.syncPairedDeviceWithServer();
 
         waitFor(() -> service.getPairedDevice().getId() != 0);
-        assertEquals(serverUser("hil@walk.example").getPairedDevice().getId(), service.getPairedDevice().getId());
+        assertEquals(serverUser("hil@i20.example").getPairedDevice().getId(), service.getPairedDevice().getId());
     }
 }
