@@ -75,6 +75,9 @@ open class Fitbit(private val context: Activity) : StepTracker, ConnectedDevice 
                         // No extraction time is passed, unlike the band's callback.
                         delegate!!.historyStepsExtracted(this@Fitbit, steps, null)
                     }
+                } else {
+                    // A failed read ends the sync with no steps
+                    delegate?.historyStepsExtracted(this@Fitbit, null, null)
                 }
             }
         })

@@ -159,11 +159,9 @@ class FitbitManager private constructor(context: Activity) {
     //
 
     fun forget() {
-        if (oauth != null) {
-            // Does nothing unless authenticate has run in this instance, since oauth is only set
-            // there.
-            oauth!!.deleteCredential(CLIENT_ID, null, null)
-        }
+        // Drops the cached credential and deletes the stored one, also before authenticate has run
+        credential = null
+        credentialStore.delete(CLIENT_ID, null)
     }
 
     /**
@@ -172,9 +170,9 @@ class FitbitManager private constructor(context: Activity) {
     fun collectSteps(fromDate: Date, delegate: FitbitDelegate) {
         Log.v(TAG, "collecSteps fromDate: " + fromDate)
 
-        // Without a credential the delegate is never called, so callers waiting on it get no
-        // reply.
+        // Without a credential the delegate is told of the failure at once.
         if (credential == null) {
+            delegate.complete(false, null)
             return
         }
         val toDate = Date()
@@ -207,11 +205,15 @@ class FitbitManager private constructor(context: Activity) {
                     Log.v(TAG, "fitbit call received $jsonData")
 
                     // Parse errors thrown here happen on the callback thread, so the
-                    // JsonSyntaxException catch below never sees them.
-                    val fitbitResponse = gson.fromJson(jsonData, FitbitResponse::class.java)
-                    // A body without activities-steps, such as an error reply, gets no delegate
-                    // call.
-                    if (fitbitResponse.activitiesSteps != null) {
+                    // JsonSyntaxException catch below never sees them; they are caught here.
+                    val fitbitResponse = try {
+                        gson.fromJson(jsonData, FitbitResponse::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        Log.e(TAG, "json decode failed", e)
+                        null
+                    }
+                    // A body without activities-steps, such as an error reply, is a failure.
+                    if (fitbitResponse?.activitiesSteps != null) {
                         val list = ArrayList<StepTrackerSteps>()
                         for (step in fitbitResponse.activitiesSteps!!) {
                             // Days with zero steps are dropped, so the list can have gaps and may
@@ -228,6 +230,8 @@ class FitbitManager private constructor(context: Activity) {
                             }
                         }
                         delegate.complete(true, list)
+                    } else {
+                        delegate.complete(false, null)
                     }
                 }
             })

@@ -49,6 +49,7 @@ public class GarminManager extends OAuthBasedManager {
 
   @Override public void collectSteps(final Date from, final ManagerDelegate delegate) {
     if (this.getCredential() == null) {
+      delegate.complete(false, null);
       return;
     }
 
@@ -142,7 +143,7 @@ public class GarminManager extends OAuthBasedManager {
   }
 
   @Override public String getAuthorizationServerURL() {
-    return "http://connect.garmin.com/oauthConfirm";
+    return "https://connect.garmin.com/oauthConfirm";
   }
 
   @Override public String getClientID() {
@@ -162,7 +163,7 @@ public class GarminManager extends OAuthBasedManager {
   }
 
   @Override public String getRequestTokenURL() {
-    return "http://connectapi.garmin.com/oauth-service-1.0/oauth/request_token";
+    return "https://connectapi.garmin.com/oauth-service-1.0/oauth/request_token";
   }
 
   @Override public String[] getScopes() {
@@ -170,7 +171,7 @@ public class GarminManager extends OAuthBasedManager {
   }
 
   @Override public String getTokenServerURL() {
-    return "http://connectapi.garmin.com/oauth-service-1.0/oauth/access_token";
+    return "https://connectapi.garmin.com/oauth-service-1.0/oauth/access_token";
   }
 
   private static final String API_URL = "https://healthapi.garmin.com/wellness-api/rest/epochs";

@@ -104,8 +104,9 @@ public class GoogleFitApiStepTracker implements StepTracker, ConnectedDevice,
 		deviceIsConnected = false;
 
 		Log.v(TAG, "Creating new API client");
-		// A fresh client is built on every connect and replaces the old one without disconnecting
-		// it; the result arrives later in onConnected or onConnectionFailed.
+		// A fresh client is built on every connect and replaces the old one, which is disconnected
+		// first; the result arrives later in onConnected or onConnectionFailed.
+		if (apiClient != null) apiClient.disconnect();
 		apiClient = new GoogleApiClient.Builder(context)
 				.addApi(Fitness.RECORDING_API)
 				.addApi(Fitness.HISTORY_API)

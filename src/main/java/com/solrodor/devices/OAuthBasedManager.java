@@ -17,6 +17,7 @@ import com.solrodor.model.StepTrackerSteps;
 import com.quamevo.android.auth.AuthorizationFlow;
 import com.quamevo.android.auth.DialogFragmentController;
 import com.quamevo.android.auth.OAuthManager;
+import com.quamevo.android.auth.oauth.OAuthHmacCredential;
 import com.quamevo.android.auth.oauth2.store.SharedPreferencesCredentialStore;
 
 import java.io.IOException;
@@ -80,15 +81,19 @@ public abstract class OAuthBasedManager {
     }
 
     /**
-     * Returns the cached credential; when none is cached the store is asked to load one, and an
-     * IOException or NullPointerException from the load is logged and null is returned.
+     * Returns the cached credential; when none is cached the store is asked to load one into a new
+     * credential of the flavor's kind, kept only when one was stored, and an IOException or
+     * NullPointerException from the load is logged and null is returned.
      */
     public Credential getCredential() {
         if (credential == null) {
             try {
-                // The store is given the field itself, which is null here, so this call never
-                // assigns credential; only authenticate sets it.
-                credentialStore.load(getClientID(), credential);
+                Credential stored = getFlavor() == OAuthFlavor.OAUTH_10A
+                        ? new OAuthHmacCredential(getClientID(), getClientSecret())
+                        : new Credential(BearerToken.authorizationHeaderAccessMethod());
+                if (credentialStore.load(getClientID(), stored)) {
+                    credential = stored;
+                }
             }
             catch (IOException ioe) {
                 Log.d(TAG, "credential store does not exist");
@@ -225,12 +230,11 @@ public abstract class OAuthBasedManager {
     }
 
     /**
-     * Does nothing before authenticate has created the manager.
+     * Drops the cached credential and deletes the stored one, also before authenticate has run.
      */
     public void forget() {
-        if (oauth != null) {
-            oauth.deleteCredential(getClientID(), null, null);
-        }
+        credential = null;
+        credentialStore.delete(getClientID(), null);
     }
 
 }

@@ -121,8 +121,8 @@ public class PhoneStepTracker implements StepTracker, ConnectedDevice {
         startStepCounterService();
         bindStepCounterService();
 
-        // Reported as connected right away, before binding completes; history reads fail until
-        // onServiceConnected sets scService.
+        // Reported as connected right away, before binding completes; history reads find no steps
+        // until onServiceConnected sets scService.
         deviceIsConnected = true;
         // The handler must not be null here.
         handler.onComplete(this);
@@ -158,10 +158,11 @@ public class PhoneStepTracker implements StepTracker, ConnectedDevice {
      */
     @Override
     public void startReadPedometerHistory(final Date startDate) {
-        // Returns without calling the delegate, so a caller waiting for results gets no reply.
+        // Before the service is bound the delegate is told that no steps were read.
         if (scService == null) {
             Log.e(TAG, "service not connected");
-            return; // TODO -- create delegate method and notify so caller can handle?
+            if (delegate != null) delegate.historyStepsExtracted(PhoneStepTracker.this, null, null);
+            return;
         }
         if (delegate != null) {
             Handler handler = new Handler();
@@ -223,7 +224,7 @@ public class PhoneStepTracker implements StepTracker, ConnectedDevice {
     private void bindStepCounterService() {
         if (scService == null) {
             Log.v(TAG, "bindStepCounterService");
-            context.bindService(new Intent(context, StepCounterService.class), sConnection, 0);
+            context.getApplicationContext().bindService(new Intent(context, StepCounterService.class), sConnection, 0);
         }
         else {
             Log.v(TAG, "bindStepCounterService: service already bound");
@@ -237,7 +238,8 @@ public class PhoneStepTracker implements StepTracker, ConnectedDevice {
             if (scService != null) {
                 // Unbinding a connection that is not registered throws IllegalArgumentException,
                 // which is only logged.
-                context.unbindService(sConnection);
+                context.getApplicationContext().unbindService(sConnection);
+                scService = null;
             }
         }
         catch(IllegalArgumentException e)

@@ -1,6 +1,7 @@
 package com.solrodor.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.quamevo.android.auth.oauth.OAuthHmacCredential;
+import com.quamevo.android.auth.oauth2.store.SharedPreferencesCredentialStore;
 import com.solrodor.devices.mock.MockFitbit;
 import com.solrodor.helpers.DateHelpers;
 import com.solrodor.helpers.WebViewActivity;
@@ -85,6 +89,25 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StepCounterService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void phoneSyncedBeforeItsServiceIsBoundEndsAndAReconnectStartsTheServiceAgain() throws Exception {
+        register("pat@walk.example", "Pat");
+        pair(PhoneStepTracker.NAME, null, null);
+        ServiceController<StepCounterService> service = Robolectric.buildService(StepCounterService.class).create().startCommand(0, 1);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), StepCounterService.class), service.get().onBind(null));
+        PhoneStepTracker phone = PhoneStepTracker.getInstance(activity);
+        DeviceManager.Companion.getInstance(activity).setActive(phone);
+        phone.connect(device -> { });
+        // The binding completes on the main looper, after this sync has asked
+        sync();
+        shadowOf(app()).clearStartedServices();
+
+        phone.disconnect();
+        phone.connect(device -> { });
         assertEquals(StepCounterService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
@@ -161,6 +184,45 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
         waitFor(() -> connected[0] == again);
         assertNull(restarted.getFragmentManager().findFragmentByTag("oauth_dialog"));
         assertEquals("fit-token", FitbitManager.Companion.getInstance(restarted).getCredential().getAccessToken());
+    }
+
+    @Test
+    public void fitbitSyncEndsWhenFitbitRefusesTheTokenAndForgetSignsOutAfterARestart() throws Exception {
+        register("fay@walk.example", "Fay");
+        pair("Fitbit", null, null);
+        ConnectedDevice[] connected = new ConnectedDevice[1];
+        Fitbit fitbit = new Fitbit(activity);
+        fitbit.forget();
+        fitbit.connect(device -> connected[0] = device);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("oauth_dialog");
+        WebView page = dialog.getView().findViewById(android.R.id.primary);
+        // A token the Fitbit web API does not know
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "https://localhost/Callback#access_token=fay-revoked&token_type=Bearer&expires_in=2592000");
+        waitFor(() -> connected[0] == fitbit);
+        DeviceManager.Companion.getInstance(activity).setActive(fitbit);
+        sync();
+        assertEquals(0, storedSteps());
+
+        set(FitbitManager.class, "ourInstance", null);
+        Fitbit again = new Fitbit(activity);
+        assertTrue(again.isConnected());
+        again.forget();
+        assertFalse(again.isConnected());
+    }
+
+    @Test
+    public void garminManagerRestoresItsStoredTokenUntilForgotten() throws Exception {
+        set(GarminManager.class, "ourInstance", null);
+        GarminManager.init(activity);
+        GarminManager garmin = GarminManager.getInstance();
+        new SharedPreferencesCredentialStore(app(), garmin.getCredentialsStorePreferencesFile(), new JacksonFactory())
+                .store(garmin.getClientID(), new OAuthHmacCredential(garmin.getClientID(), garmin.getClientSecret())
+                        .setAccessToken("gar-token").setTokenSharedSecret("gar-secret"));
+        assertEquals("gar-secret", ((OAuthHmacCredential) garmin.getCredential()).getTokenSharedSecret());
+        garmin.forget();
+        assertNull(garmin.getCredential());
     }
 
     @Test
