@@ -33,8 +33,8 @@ class BLEDeviceFactory {
 
         /**
          * Builds a device from an advertised service UUID and keeps the scan's signal strength.
-         * FitPolo needs the scan record, so without one the result is null; unmatched UUIDs also
-         * give null.
+         * FitPolo needs the scan record, so without one the result is null; a SparkBand with no
+         * cached name and unmatched UUIDs also give null.
          */
         fun create(uuid: UUID, rssi: Int, btDevice: BluetoothDevice, scanRecord: ScanRecord?, context: Context): BLEDevice? {
 
@@ -42,7 +42,7 @@ class BLEDeviceFactory {
 
             if (uuid == SparkBand.serviceUUID) {
 
-                device = SparkBand(btDevice.name, btDevice, context)
+                device = SparkBand(btDevice.name ?: return null, btDevice, context)
 
             } else if (uuid == FitPolo.serviceUUID) {
                 if (scanRecord == null) {

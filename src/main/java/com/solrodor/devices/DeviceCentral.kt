@@ -29,6 +29,8 @@ class DeviceCentral(
 
     var delegate: DeviceCentralDelegate? = null
     private var scanner: BluetoothLeScanner? = null
+    // Cleared by stopScan, so a scan still being set up in the background is not started after it
+    @Volatile private var scanning = false
 
     private var scanForUUID: MutableSet<UUID>
     private val discoveredDeviceNames = HashSet<String>()
@@ -90,6 +92,7 @@ class DeviceCentral(
                 // reported again.
                 discoveredDeviceNames.clear()
                 this@DeviceCentral.deduplicate = dedup
+                scanning = true
 
                 // The scan is set up off the calling thread; discovery is cancelled first since it
                 // competes with the LE scan for the radio.
@@ -110,7 +113,9 @@ class DeviceCentral(
                     val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
 
                     scanner = adapter.bluetoothLeScanner
-                    scanner?.startScan(filters, settings, this@DeviceCentral)
+                    synchronized(this@DeviceCentral) {
+                        if (scanning) scanner?.startScan(filters, settings, this@DeviceCentral)
+                    }
                 }
             }
         })
@@ -123,8 +128,11 @@ class DeviceCentral(
 
         context.isBluetoothEnabled()
 
-        // Uses the scanner saved when the scan started; before any scan this does nothing.
-        this.scanner?.stopScan(this)
+        // Uses the scanner saved when the scan started; a scan not yet started is not started.
+        synchronized(this) {
+            scanning = false
+            this.scanner?.stopScan(this)
+        }
 
         context.getBluetoothAdapter().cancelDiscovery()
     }

@@ -43,13 +43,13 @@ class FitPolo(
     private var taskCallback = TaskCallback()
 
     /**
-     * Starts with the Bluetooth device name and replaces it only when the manufacturer data yields
-     * a name.
+     * Starts with the Bluetooth device name (empty when none is cached) and replaces it only when
+     * the manufacturer data yields a name.
      */
     constructor(
             scanRecord: ScanRecord,
             bluetoothDevice: BluetoothDevice,
-            context: Context) : this(bluetoothDevice.name, bluetoothDevice, context) {
+            context: Context) : this(bluetoothDevice.name ?: "", bluetoothDevice, context) {
         extractNameFromScanRecord(scanRecord)?.let {
             name = it
         }
@@ -57,9 +57,9 @@ class FitPolo(
 
     // Builds the name from the third and fourth bytes of the manufacturer data, e.g. "FP 0A-1B"
     private fun extractNameFromScanRecord(scanRecord: ScanRecord): String? {
-        // Takes only the first manufacturer-specific entry and turns each byte into two uppercase
-        // hex digits, so a byte of 0x1B becomes "1B".
-        val nameFromScanRecord = scanRecord.manufacturerSpecificData?.valueAt(0)?.map {
+        // Takes only the first manufacturer-specific entry, if any, and turns each byte into two
+        // uppercase hex digits, so a byte of 0x1B becomes "1B".
+        val nameFromScanRecord = scanRecord.manufacturerSpecificData?.takeIf { it.size() > 0 }?.valueAt(0)?.map {
             String.format("%02x", it).uppercase()
         }
         // Missing manufacturer data or fewer than four bytes gives null, and the constructor then

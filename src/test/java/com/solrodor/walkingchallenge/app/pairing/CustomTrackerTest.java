@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -191,5 +192,30 @@ public class CustomTrackerTest extends AppTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(Arrays.asList("FP 0A-1B", "FITs-0001"), listed(screen));
         assertEquals(1, scanner().getActiveScans().size());
+    }
+
+    @Test
+    public void bandsWithoutACachedNameOrWithoutManufacturerDataAreListedByWhatTheyDoAdvertise() {
+        register("nia@i8.example", "Nia");
+        shadowOf(adapter).setEnabled(true);
+        scanner().addScanResult(advert("F0:0F:00:00:00:0A", null, -50, FITPOLO));
+        scanner().addScanResult(advert("F0:0F:00:00:00:0B", "FP 0A-2C", -55, 3, 3, 0xC0, 0xFF));
+        // A SparkBand is known by its name, so one not yet named is left out
+        scanner().addScanResult(advert("C0:FF:EE:00:00:0C", null, -60, SPARKBAND));
+        CustomTrackerActivity screen = Robolectric.buildActivity(CustomTrackerActivity.class).setup().get();
+        idleFor(5);
+        assertEquals(Arrays.asList("FP 0A-1B", "FP 0A-2C"), listed(screen));
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsScanIsSetUpLeavesNoScanRunning() {
+        register("lea@i8.example", "Lea");
+        List<Runnable> background = new ArrayList<>();
+        AsyncTask.setDefaultExecutor(background::add);
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<CustomTrackerActivity> screen = Robolectric.buildActivity(CustomTrackerActivity.class).setup();
+        screen.pause();
+        background.forEach(Runnable::run);
+        assertTrue(scanner().getActiveScans().isEmpty());
     }
 }
