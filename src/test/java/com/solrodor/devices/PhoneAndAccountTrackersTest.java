@@ -94,7 +94,7 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
 
     @Test
     public void phoneSyncedBeforeItsServiceIsBoundEndsAndAReconnectStartsTheServiceAgain() throws Exception {
-        register("pat@walk.example", "Pat");
+        register("pat@t19.example", "Pat");
         pair(PhoneStepTracker.NAME, null, null);
         ServiceController<StepCounterService> service = Robolectric.buildService(StepCounterService.class).create().startCommand(0, 1);
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -188,7 +188,7 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
 
     @Test
     public void fitbitSyncEndsWhenFitbitRefusesTheTokenAndForgetSignsOutAfterARestart() throws Exception {
-        register("fay@walk.example", "Fay");
+        register("fay@t19.example", "Fay");
         pair("Fitbit", null, null);
         ConnectedDevice[] connected = new ConnectedDevice[1];
         Fitbit fitbit = new Fitbit(activity);

@@ -196,7 +196,7 @@ public class CustomTrackerTest extends AppTestCase {
 
     @Test
     public void bandsWithoutACachedNameOrWithoutManufacturerDataAreListedByWhatTheyDoAdvertise() {
-        register("nia@i8.example", "Nia");
+        register("nia@t19.example", "Nia");
         shadowOf(adapter).setEnabled(true);
         scanner().addScanResult(advert("F0:0F:00:00:00:0A", null, -50, FITPOLO));
         scanner().addScanResult(advert("F0:0F:00:00:00:0B", "FP 0A-2C", -55, 3, 3, 0xC0, 0xFF));
@@ -209,7 +209,7 @@ public class CustomTrackerTest extends AppTestCase {
 
     @Test
     public void leavingTheScreenBeforeItsScanIsSetUpLeavesNoScanRunning() {
-        register("lea@i8.example", "Lea");
+        register("lea@t19.example", "Lea");
         List<Runnable> background = new ArrayList<>();
         AsyncTask.setDefaultExecutor(background::add);
         shadowOf(adapter).setEnabled(true);
