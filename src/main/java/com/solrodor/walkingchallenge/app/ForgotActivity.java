@@ -73,7 +73,8 @@ public class ForgotActivity extends AppCompatActivity {
 						@Override
 						public void serviceFinished(AbstractService service) {
 							// getActivity() returns null if the fragment was detached before the
-							// request finished, and this call would then throw.
+							// request finished; nothing is shown then.
+							if (getActivity() == null) return;
 							new Dialogs.OkDialog()
 									.setMessage("Emailed Reset Code", "Check your email inbox for the code")
 									.show(getActivity().getSupportFragmentManager(),
@@ -82,6 +83,7 @@ public class ForgotActivity extends AppCompatActivity {
 
 						@Override
 						public void serviceFailed(AbstractService service, String errorMessage) {
+							if (getActivity() == null) return;
 							new Dialogs.ErrorDialog()
 									.setErrorMessage("Password Reset Code Error", errorMessage, false)
 									.show(getActivity().getSupportFragmentManager(),
@@ -104,6 +106,7 @@ public class ForgotActivity extends AppCompatActivity {
 
 						@Override
 						public void serviceFinished(AbstractService service) {
+							if (getActivity() == null) return;
 							new Dialogs.OkDialog()
 									.setMessage("Password Reset", "Your password has been successfully reset")
 									.show(getActivity().getSupportFragmentManager(),
@@ -112,6 +115,7 @@ public class ForgotActivity extends AppCompatActivity {
 
 						@Override
 						public void serviceFailed(AbstractService service, String errorMessage) {
+							if (getActivity() == null) return;
 							new Dialogs.ErrorDialog()
 									.setErrorMessage("Password Reset Error", errorMessage, false)
 									.show(getActivity().getSupportFragmentManager(),

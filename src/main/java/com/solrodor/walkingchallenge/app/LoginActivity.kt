@@ -3,9 +3,9 @@
  * replaces the stored user with the returned one. The fragment's click handlers start the flow:
  * onLogin opens a progress dialog and hands it to LoginCallback, which saves the user and related
  * records in one database transaction. It then refreshes step blocks from the server and dismisses
- * the dialog only when that refresh finishes or fails. The dialog and the text fields are shared
- * between the fragment and its inner callback. The next screen depends on whether the user has an
- * active attendance and a paired device.
+ * the dialog only when that refresh finishes or fails, or at once when the user cannot be saved.
+ * The dialog and the text fields are shared between the fragment and its inner callback. The next
+ * screen depends on whether the user has an active attendance and a paired device.
  */
 package com.solrodor.walkingchallenge.app
 
@@ -200,7 +200,7 @@ class LoginActivity : ThemeableActivity() {
                 // successful before endTransaction.
                 db.beginTransaction()
 
-                // A response without a user is still treated as success, and current stays null.
+                // A response without a user is a failure, and current stays null.
                 if (login.getUser() != null) {
                     current = login.getUser()
 
@@ -224,11 +224,10 @@ class LoginActivity : ThemeableActivity() {
 
                 } else {
                     current = null
-                    success = true
                 }
 
                 // If any step threw or the delete returned false, the transaction is never marked
-                // successful, so endTransaction discards every write made in it.
+                // successful, so endTransaction discards every write made in it and the login fails.
                 if (success) {
                     db.setTransactionSuccessful()
                 }
@@ -249,6 +248,8 @@ class LoginActivity : ThemeableActivity() {
                             override fun serviceFinished(service: AbstractService) {
                                 ModelAuditor.audit()
                                 ModelAuditor.auditSteps(current!!.stepCount)
+                                // Nothing is shown or started once the fragment has been detached.
+                                if (activity == null) return
                                 progress.dismissAllowingStateLoss()
                                 gotoNextActivity(current!!)
                             }
@@ -268,6 +269,13 @@ class LoginActivity : ThemeableActivity() {
                         })
 
                         stepsBlockService.refreshStepsBlocksFromServer(true)
+                    } else {
+                        val activity = activity
+                        if (activity != null) {
+                            progress.dismissAllowingStateLoss()
+                            Dialogs.ErrorDialog().setErrorMessage("Login Failed", "The account could not be saved", false)
+                                    .show(activity.supportFragmentManager, "LOGIN_ERROR")
+                        }
                     }
                 } catch (ex: IllegalStateException) {
                     Log.wtf(TAG, "transaction commit failed")

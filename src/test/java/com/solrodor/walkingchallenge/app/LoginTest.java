@@ -9,12 +9,14 @@ import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.solrodor.helpers.Dialogs;
 import com.solrodor.model.Device;
 import com.solrodor.model.HekaModel;
 import com.solrodor.model.ModelManager;
 import com.solrodor.model.StepsBlock;
 import com.solrodor.model.Ticket;
 import com.solrodor.model.User;
+import com.solrodor.model.rest.LoginResponse;
 import com.solrodor.model.rest.RestDevice;
 import com.solrodor.model.rest.RestStepsBlock;
 import com.solrodor.model.rest.RestTicket;
@@ -25,9 +27,14 @@ import com.solrodor.walkingchallenge.app.account.ActivationActivity;
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity;
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity;
 
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import retrofit.client.Response;
 
 public class LoginTest extends ShellTestCase {
 
@@ -141,5 +148,35 @@ public class LoginTest extends ShellTestCase {
         assertEquals("Password Reset Error: Passwords do not match", dialog(screen, "PASSWORD_RESET_ERROR"));
         assertEquals(code, backend().lastResetToken("quin@i6.example"));
         assertNotNull(serverUser("quin@i6.example", PASSWORD));
+    }
+
+    @Test
+    public void aLoginReplyWithoutTheUserFailsTheLogin() {
+        register("ray@i6.example", "Ray");
+        LoginActivity screen = open(LoginActivity.class);
+        LoginActivity.LoginFragment form = (LoginActivity.LoginFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
+        Dialogs.Progress progress = new Dialogs.Progress();
+        progress.show(screen.getSupportFragmentManager(), "LOGIN_PROGRESS");
+        form.new LoginCallback(progress).success(new LoginResponse(), new Response("", 200, "OK", Collections.emptyList(), null));
+        assertEquals("Login Failed: The account could not be saved", dialog(screen, "LOGIN_ERROR"));
+    }
+
+    @Test
+    public void leavingTheLoginOrTheResetScreensBeforeTheServerAnswersIsQuiet() {
+        register("sid@i6.example", "Sid");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.email, "sid@i6.example");
+        type(login.get(), R.id.password, PASSWORD);
+        click(login.get(), R.id.login);
+        waitFor(() -> new UserService(app()).getNumLogins() == 1);
+        login.pause().stop().destroy();
+        settle();
+
+        ActivityController<ForgotActivity> forgot = Robolectric.buildActivity(ForgotActivity.class).setup();
+        type(forgot.get(), R.id.resetemail, "sid@i6.example");
+        click(forgot.get(), R.id.tokenbutton);
+        forgot.pause().stop().destroy();
+        settle();
+        assertNotNull(backend().lastResetToken("sid@i6.example"));
     }
 }

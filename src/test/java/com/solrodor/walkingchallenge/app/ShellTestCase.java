@@ -39,6 +39,12 @@ public abstract class ShellTestCase extends AppTestCase {
         return intent;
     }
 
+    /** Lets the main looper run for a second, so answers still on their way arrive. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }

@@ -39,14 +39,15 @@ public class ActivationActivity extends ThemeableActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activation);
 
-        MainFragment mainFragment = new MainFragment();
+        // On recreation the fragment manager has already restored the fragment, which takes the flag.
+        MainFragment mainFragment = savedInstanceState == null ? new MainFragment()
+                : (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		Intent i = getIntent();
         // A missing "firstActivation" extra counts as true, so a plain launch takes the
         // first-activation path.
         mainFragment.setFirstActivation(i.getBooleanExtra("firstActivation", true));
 
-		// The fragment is added only on a fresh start; after recreation the manager restores it,
-		// and the new MainFragment built above is not used.
+		// The fragment is added only on a fresh start; after recreation the manager restores it.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, mainFragment).commit();
@@ -60,8 +61,8 @@ public class ActivationActivity extends ThemeableActivity {
 	public static class MainFragment extends Fragment {
 
         /**
-         * Set only through setFirstActivation before the fragment is added; it is not saved in
-         * arguments or state, so a re-created fragment sees false.
+         * Set only through setFirstActivation; it is not saved in arguments or state, so the
+         * activity sets it again on a re-created fragment.
          */
         private boolean firstActivation;
 
@@ -161,6 +162,8 @@ public class ActivationActivity extends ThemeableActivity {
             svc.setServiceDelegate(new ServiceDelegate() {
                 @Override
                 public void serviceFinished(AbstractService service) {
+                    // Nothing is done once the fragment has been detached.
+                    if (getActivity() == null) return;
                     // On success, the first activation wipes local data and starts tracker setup;
                     // a later activation reloads steps and opens the dashboard.
                     Log.i(TAG, "Activation success, firstActivation = " + isFirstActivation());
@@ -190,6 +193,7 @@ public class ActivationActivity extends ThemeableActivity {
                         s.setServiceDelegate(new ServiceDelegate() {
                             @Override
                             public void serviceFinished(AbstractService service) {
+                                if (getActivity() == null) return;
                                 // The dialog stays up until the steps refresh ends, either way.
                                 progress.dismiss();
 
@@ -199,6 +203,7 @@ public class ActivationActivity extends ThemeableActivity {
 
                             @Override
                             public void serviceFailed(AbstractService service, String errorMessage) {
+                                if (getActivity() == null) return;
                                 progress.dismiss();
                                 // Activation itself succeeded here; only the steps refresh failed,
                                 // hence "Incomplete".
@@ -218,6 +223,7 @@ public class ActivationActivity extends ThemeableActivity {
 
                 @Override
                 public void serviceFailed(AbstractService service, String errorMessage) {
+                    if (getActivity() == null) return;
                     progress.dismiss();
                     new Dialogs.ErrorDialog()
                             .setErrorMessage("Activation Failed", errorMessage, false)
@@ -246,6 +252,7 @@ public class ActivationActivity extends ThemeableActivity {
             svc.setServiceDelegate(new ServiceDelegate() {
                 @Override
                 public void serviceFinished(AbstractService service) {
+                    if (getActivity() == null) return;
                     progress.dismiss();
                     // The address shown comes from the current user held by the service after the
                     // request completes.
@@ -257,6 +264,7 @@ public class ActivationActivity extends ThemeableActivity {
 
                 @Override
                 public void serviceFailed(AbstractService service, String errorMessage) {
+                    if (getActivity() == null) return;
                     progress.dismiss();
 
                     new Dialogs.ErrorDialog()

@@ -57,7 +57,9 @@ class GroupLeaderboardAdapter(private val context: Context) : BaseAdapter(), Ref
 
     private fun readGroupRankings() {
         val modelManager = ModelManager.getInstance(context)
-        modelManager.rest.restGroupRanking.queryForEvent(getEventName()!!, object : Callback<RestGroupRanking.GroupRankingsList> {
+        // Without an active event there is nothing to rank, so no request is sent.
+        val eventName = getEventName() ?: return
+        modelManager.rest.restGroupRanking.queryForEvent(eventName, object : Callback<RestGroupRanking.GroupRankingsList> {
             override fun success(rankingsList: RestGroupRanking.GroupRankingsList, response: Response) {
                 // The whole list is replaced, and notifyDataSetChanged makes the list view ask for
                 // the count again and redraw every row.

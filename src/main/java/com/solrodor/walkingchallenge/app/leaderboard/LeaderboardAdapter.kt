@@ -139,9 +139,10 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
 	private fun readRankings() {
 
 		val mgr = ModelManager.getInstance(context)
-		// The !! throws when there is no active event, unlike readStats, which passes the null
-		// name on.
-		mgr.rest.restRanking.queryForEvent(getEventName()!!, object : Callback<RestRanking.RankingsList>{
+		// Without an active event no rankings are asked for, unlike readStats, which passes the
+		// null name on.
+		val eventName = getEventName() ?: return
+		mgr.rest.restRanking.queryForEvent(eventName, object : Callback<RestRanking.RankingsList>{
             override fun success(rankingsList: RestRanking.RankingsList, response: Response){
                 rankings = rankingsList.rankings
                 notifyDataSetChanged()
@@ -302,8 +303,7 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
 		var name: String
 		var value: String
 		
-		// While stat is null, a recycled view keeps the texts it showed before, and a newly
-		// inflated one keeps the layout's defaults.
+		// While stat is null, the row shows the layout's defaults, also when the view is recycled.
 		if (stat != null) {
 			when (position) {
 			
@@ -346,6 +346,9 @@ class LeaderboardAdapter(private val context: Context) : BaseAdapter(), Refresha
 			
 			cell.name!!.text = name
 			cell.value!!.text = value
+		} else {
+			cell.name!!.text = ""
+			cell.value!!.text = "…"
 		}
 		
 		return view

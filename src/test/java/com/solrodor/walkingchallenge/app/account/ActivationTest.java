@@ -18,6 +18,8 @@ import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity;
 import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ActivationTest extends ShellTestCase {
 
@@ -89,5 +91,19 @@ public class ActivationTest extends ShellTestCase {
         click(screen, R.id.doneButton);
 
         assertTrue(next(ChooseTrackerActivity.class).getBooleanExtra("ResetTrackerOnPair", false));
+    }
+
+    @Test
+    public void aRotatedScreenStillActivatesForTheFirstTimeAndLeavingItIsQuiet() {
+        register("abe@i6.example", "Abe");
+        ActivityController<ActivationActivity> screen = Robolectric.buildActivity(ActivationActivity.class).setup();
+        screen.recreate();
+        activate(screen.get(), "TEAMSTEPS");
+        assertTrue(next(ChooseTrackerActivity.class).getBooleanExtra("ResetTrackerOnPair", false));
+
+        ActivityController<ActivationActivity> left = Robolectric.buildActivity(ActivationActivity.class).setup();
+        activate(left.get(), "NO-SUCH-CODE");
+        left.pause().stop().destroy();
+        settle();
     }
 }

@@ -167,4 +167,13 @@ public class LeaderboardTest extends AppTestCase {
         DashboardTest.installTheme("AUTUMN");
         assertEquals(View.GONE, flag(open(false).findViewById(R.id.contentList)));
     }
+
+    @Test
+    public void withoutAnActiveEventBothLeaderboardsOpenEmpty() {
+        backend();
+        for (boolean group : new boolean[]{false, true}) {
+            ListView list = open(group).findViewById(R.id.contentList);
+            assertEquals(0, list.getAdapter().getCount());
+        }
+    }
 }
