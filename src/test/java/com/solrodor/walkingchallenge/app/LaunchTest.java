@@ -12,6 +12,7 @@ import com.solrodor.walkingchallenge.app.account.AccountSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTestCase {
 
@@ -28,5 +29,15 @@ public class LaunchTest extends AppTestCase {
         AccountSettingsActivity screen = Robolectric.buildActivity(AccountSettingsActivity.class, next).setup().get();
         assertEquals("Register", screen.getTitle().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.register).getVisibility());
+    }
+
+    @Test
+    public void theRegistrationScreenKeepsItsLaunchLookWhenRotated() {
+        backend();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        ActivityController<AccountSettingsActivity> screen = Robolectric.buildActivity(AccountSettingsActivity.class, next).setup();
+        screen.recreate();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.alreadyregistered).getVisibility());
     }
 }

@@ -88,8 +88,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
         isLaunchScreen= getIntent().getBooleanExtra("IsLaunchScreen", false);
 
 		// On recreation the framework restores the fragment itself. mainFragment is then set
-		// through onMainFragmentAttach, which copies only the registration flag; the launch flag
-		// is not copied there.
+		// through onMainFragmentAttach, and the fragment restores its own flags.
 		if (savedInstanceState == null) {
 			mainFragment = new MainFragment();
 			mainFragment.registrationMode = isRegistration;
@@ -114,6 +113,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
 		if (!isRegistration) {
 			// Inflate the menu; this adds items to the action bar if it is present.
 			getMenuInflater().inflate(R.menu.menu_account_settings, menu);
+			menu.findItem(R.id.action_edit).setTitle(mainFragment.isEditMode() ? "Save" : "Edit");
 		}
 		return true;
 	}
@@ -167,6 +167,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
 	    // keys for the saved instance state
 	    private static final String ARG_REGISTRATION_MODE = "registrationMode";
 	    private static final String ARG_EDIT_MODE = "editMode";
+	    private static final String ARG_LAUNCH_MODE = "launchMode";
 
 		private SharedPreferences loginPreferences;
 
@@ -242,8 +243,8 @@ public class AccountSettingsActivity extends BluetoothActivity {
 
 			accepttermandprivacy.setVisibility(agreeVisibility);
 			// Registration starts editable. Update mode starts read-only until the Edit menu item
-			// is pressed.
-			setEditMode(registrationMode);
+			// is pressed, and stays editable until a save.
+			setEditMode(registrationMode || editMode);
 		}
 
 		public BluetoothActivity getBluetoothActivity() {
@@ -416,8 +417,8 @@ public class AccountSettingsActivity extends BluetoothActivity {
 			showCustomAttributes();
 
 			// loadUser runs after showCustomAttributes and after the spinner adapter is set in
-			// onCreateView, so group selection by value can find its item.
-			loadUser();
+			// onCreateView, so group selection by value can find its item. Unsaved edits are kept.
+			if (registrationMode || !editMode) loadUser();
 
 			// The version, tracker, upload and attendance rows are shown only outside
 			// registration, so they are filled in only then.
@@ -451,6 +452,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
 				// updated later, in onStart.
 				registrationMode = savedInstanceState.getBoolean(ARG_REGISTRATION_MODE);
 				editMode = savedInstanceState.getBoolean(ARG_EDIT_MODE);
+				launchMode = savedInstanceState.getBoolean(ARG_LAUNCH_MODE);
 			} 
 			else {
 				Log.d(TAG, "onCreate new");
@@ -462,6 +464,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
 			super.onSaveInstanceState(savedInstanceState);
 			savedInstanceState.putBoolean(ARG_REGISTRATION_MODE, registrationMode);
 			savedInstanceState.putBoolean(ARG_EDIT_MODE, editMode);
+			savedInstanceState.putBoolean(ARG_LAUNCH_MODE, launchMode);
 		}
 
 		@Override

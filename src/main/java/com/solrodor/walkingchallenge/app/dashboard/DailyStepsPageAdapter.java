@@ -24,9 +24,14 @@ public class DailyStepsPageAdapter extends FragmentStatePagerAdapter {
     public void setStepSums(StepSums stepSums) {
         Log.v(TAG, "setStepSums");
         this.stepSums = stepSums;
-        // Each page gets its date and count as arguments when created, so pages made before this
-        // change keep their old values.
+        // Each page gets its date and count as arguments when created, so getItemPosition has the
+        // pages made before this change built again.
         this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

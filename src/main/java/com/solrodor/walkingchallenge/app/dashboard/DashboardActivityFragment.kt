@@ -159,6 +159,9 @@ class DashboardActivityFragment : ThemeableFragment() {
             })
 
             viewPager = rootView.findViewById(R.id.pager)
+            // A kept instance gets a new pager without pages here, so the shown sums are cleared
+            // for the next presentStepHistory to fill it.
+            currentSums = StepSums()
             viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
@@ -214,7 +217,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             handleBranding(rootView)
 
             // The fragment instance is kept across configuration changes, so fields such as
-            // currentSums and bandService survive rotation.
+            // bandService survive rotation.
             retainInstance = true
         }
         return rootView

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
@@ -34,6 +35,8 @@ import com.solrodor.walkingchallenge.app.pairing.ChooseTrackerActivity;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountSettingsTest extends ShellTestCase {
 
@@ -165,5 +168,26 @@ public class AccountSettingsTest extends ShellTestCase {
         ClickableSpan[] links = ((Spanned) agree.getText()).getSpans(0, agree.length(), ClickableSpan.class);
         links[1].onClick(agree);
         assertEquals("Privacy Policy", next(WebViewActivity.class).getStringExtra("Title"));
+    }
+
+    @Test
+    public void unsavedEditsOutliveLeavingAndRotatingTheScreen() throws Exception {
+        register("eda@i6.example", "Eda");
+        ActivityController<AccountSettingsActivity> controller = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        save(controller.get());
+        type(controller.get(), R.id.firstname, "Edna");
+        type(controller.get(), R.id.lastname, "Walker");
+        controller.pause().stop().restart().resume();
+        assertEquals("Edna", text(controller.get(), R.id.firstname));
+        assertTrue(controller.get().findViewById(R.id.firstname).isEnabled());
+
+        controller.recreate();
+        AccountSettingsActivity screen = controller.get();
+        assertEquals("Edna", text(screen, R.id.firstname));
+        waitFor(() -> ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().size() > 0);
+        assertEquals("Save", ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_edit).getTitle().toString());
+        save(screen);
+        waitFor(() -> !screen.findViewById(R.id.firstname).isEnabled());
+        assertEquals("Edna", new UserService(app()).getCurrentUser().getFirstName());
     }
 }

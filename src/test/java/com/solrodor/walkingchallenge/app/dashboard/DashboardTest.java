@@ -413,4 +413,21 @@ public class DashboardTest extends TrackerTestCase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:0,0?q=12+Quay+Street", map.getDataString());
     }
+
+    @Test
+    public void theDayPagesAreBuiltAgainAfterARotationAndShowNewSums() throws Exception {
+        register("rot@i7.example", "Rot");
+        StepsBlockService steps = new StepsBlockService(app());
+        steps.persistStepsBlock(new Date(), 1200, 600, false, 0);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        until(() -> day(controller.get(), "Today's Steps") != null);
+        controller.recreate();
+        DashboardActivity dashboard = controller.get();
+        ViewPager pager = dashboard.findViewById(R.id.pager);
+        until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+
+        steps.persistStepsBlock(new Date(), 300, 600, false, 0);
+        ((DailyStepsPageAdapter) pager.getAdapter()).setStepSums(steps.getStepSumsByDay().normalize());
+        until(() -> text(day(dashboard, "Today's Steps").getView().findViewById(R.id.stepcount)).equals("1,500"));
+    }
 }
