@@ -44,6 +44,7 @@ public class StepCounterService extends Service
 
     private SensorManager sensorManager;
     private Sensor sensor;
+    private SensorEventListener listener;
     private SortedSet<StepTrackerSteps> receivedSteps;
 
     private StepTrackerSteps staging;
@@ -83,7 +84,7 @@ public class StepCounterService extends Service
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
-        sensorManager.registerListener(new SensorEventListener() {
+        sensorManager.registerListener(listener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 int count = (int)event.values[0];
@@ -136,6 +137,7 @@ public class StepCounterService extends Service
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        sensorManager.unregisterListener(listener);
     }
 
     protected long getEventTimestampInMills(SensorEvent event) {

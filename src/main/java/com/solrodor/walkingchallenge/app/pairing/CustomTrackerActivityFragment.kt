@@ -49,7 +49,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
     private var central: DeviceCentral? = null
     private var progress: Dialogs.Progress? = null
 
-    // this keeps track of what was seen lately
+    // this keeps track of what was seen lately, by address
     private val discoveredDevices = HashMap<String, ConnectedDevice>()
 
     // whether the tracker is reset after a successful pairing
@@ -213,7 +213,7 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
                     override fun run() {
                         Log.i(TAG, "Adding device with name " + device.name)
                         // should only be adding, not handling the distance (handled by pull-to-refresh)
-                        discoveredDevices[device.name] = device
+                        discoveredDevices[device.address] = device
                     }
                 })
             }
@@ -287,9 +287,10 @@ class CustomTrackerActivityFragment : ThemeableFragment() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        // Leaving the screen stops scanning and cancels the pending snapshot.
+    override fun onStop() {
+        super.onStop()
+        // Leaving the screen stops scanning and cancels the pending snapshot; onStart starts both
+        // again.
         stopScan()
     }
 

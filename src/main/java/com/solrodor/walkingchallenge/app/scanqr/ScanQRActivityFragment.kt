@@ -41,6 +41,7 @@ import java.io.Serializable
 class ScanQRActivityFragment : Fragment() {
 
     private var cameraKitView: CameraKitView? = null
+    private var cameraListener: MyCameraListener? = null
 
 
     private var errorDialog: Dialogs.ErrorDialog? = null
@@ -73,7 +74,7 @@ class ScanQRActivityFragment : Fragment() {
                 setFocus(1)
                 setSensorPreset(15)
                 setImageMegaPixels(0.5f)
-                val listener = MyCameraListener(this)
+                val listener = MyCameraListener(this).also { cameraListener = it }
                 this.setPreviewListener(listener)
                 this.setCameraListener(listener)
             }
@@ -123,8 +124,8 @@ class ScanQRActivityFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // The camera is started here only if permission is already granted. Otherwise it starts
-        // from onRequestPermissionsResult.
-        if (!requestedCameraPermission())
+        // from onRequestPermissionsResult. Text-input mode has no camera and asks for nothing.
+        if (cameraKitView != null && !requestedCameraPermission())
             cameraKitView?.onStart()
     }
 
@@ -266,7 +267,7 @@ class ScanQRActivityFragment : Fragment() {
          * so a capture already queued still runs once after onStop; the handler clearing in onStop
          * is what drops it.
          */
-        private fun scheduleNextScan() {
+        internal fun scheduleNextScan() {
             if (this.runnable != null) {
                 val action = this.runnable
                 this.handler.postDelayed({
@@ -404,10 +405,10 @@ class ScanQRActivityFragment : Fragment() {
         errorDialog = Dialogs.ErrorDialog()
         errorDialog?.delegate = object : Dialogs.DialogDelegate {
             override fun onOk() {
-                // no-op
+                cameraListener?.scheduleNextScan()
             }
 
-            // Cancelling the error dialog leaves the scan screen. OK just dismisses it.
+            // Cancelling the error dialog leaves the scan screen. OK dismisses it and scans on.
             override fun onCancel() {
                 // exit
                 val act = this@ScanQRActivityFragment.activity

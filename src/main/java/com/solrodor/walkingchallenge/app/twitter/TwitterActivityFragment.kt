@@ -5,7 +5,8 @@
  * turns the image upright from its EXIF tag, halves it, stores it in the media store and opens the
  * Twitter composer with the host activity's handle, text and hashtag. The hasPhoto and
  * photoInProgress flags carry this state across repeated onStart calls. A cancelled camera, a
- * denied permission or a finished composer each finishes the host activity.
+ * photo file that cannot be made, a denied permission or a finished composer each finishes the
+ * host activity.
  */
 package com.solrodor.walkingchallenge.app.twitter
 
@@ -95,11 +96,12 @@ class TwitterActivityFragment : ThemeableFragment() {
             try {
                 photoFile = createImageFile(activity)
             } catch (ex: IOException) {
-                // Error occurred while creating the File
+                // Error occurred while creating the File: the flow ends as when the camera is
+                // cancelled.
+                activity.finish()
             }
 
-            // If file creation threw, photoFile is still null, so no camera is launched and the
-            // button stays disabled.
+            // If file creation threw, photoFile is still null, so no camera is launched.
             if (photoFile != null) {
                 photoURI = FileProvider.getUriForFile(activity,
                         "com.solrodor.walkingchallenge.acog.fileprovider",
@@ -205,7 +207,7 @@ class TwitterActivityFragment : ThemeableFragment() {
     private fun exifRotation(uri: Uri, cr: ContentResolver): Float {
         val inputStream = cr.openInputStream(uri)
         if (inputStream != null) {
-            val exif = ExifInterface(inputStream)
+            val exif = inputStream.use { ExifInterface(it) }
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL)
             // Only plain rotations are mapped; mirrored and unknown orientations fall to 0, so the
             // image is just scaled.

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -49,6 +51,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ChooseTrackerTest extends AppTestCase {
@@ -257,5 +260,16 @@ public class ChooseTrackerTest extends AppTestCase {
         ChooseTrackerActivity screen = choose();
         screen.findViewById(R.id.fitIcon).performClick();
         assertPaired(screen, email, GoogleFitApiStepTracker.NAME);
+    }
+
+    @Test
+    public void theStepCounterLetsGoOfTheSensorWhenDestroyed() {
+        backend();
+        setPhoneCounts(true);
+        ServiceController<StepCounterService> service = Robolectric.buildService(StepCounterService.class).create();
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

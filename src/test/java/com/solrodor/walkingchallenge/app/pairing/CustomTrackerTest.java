@@ -214,8 +214,19 @@ public class CustomTrackerTest extends AppTestCase {
         AsyncTask.setDefaultExecutor(background::add);
         shadowOf(adapter).setEnabled(true);
         ActivityController<CustomTrackerActivity> screen = Robolectric.buildActivity(CustomTrackerActivity.class).setup();
-        screen.pause();
+        screen.pause().stop();
         background.forEach(Runnable::run);
         assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void twoBandsOfTheSameNameAreBothListed() {
+        register("twin@i8.example", "Twin");
+        shadowOf(adapter).setEnabled(true);
+        scanner().addScanResult(advert("C0:FF:EE:00:00:0A", "FITs-0001", -60, SPARKBAND));
+        scanner().addScanResult(advert("C0:FF:EE:00:00:0B", "FITs-0001", -65, SPARKBAND));
+        CustomTrackerActivity screen = Robolectric.buildActivity(CustomTrackerActivity.class).setup().get();
+        idleFor(5);
+        assertEquals(Arrays.asList("FITs-0001", "FITs-0001"), listed(screen));
     }
 }

@@ -207,4 +207,16 @@ public class StepBoosterTest extends AppTestCase {
     private static String text(FragmentActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void afterAFailedScanOkScansOn() throws Exception {
+        register("okay@i9.example", "Okay");
+        FragmentActivity scan = scan(new Intent(app(), ScanQRActivity.class), "CITY-WALK");
+        AlertDialog error = dialog(scan, "ANALYZE_ERROR");
+        assertEquals(app().getString(R.string.error_invalid_code), message(error));
+        CameraKitView.setFrame(qrPicture("CITY-BOOST"));
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals("Congratulations, your step count for today has been boosted by 500 steps", message(dialog(scan, "ANALYZE_ERROR")));
+    }
 }
