@@ -161,8 +161,8 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
         return (now.getTime() - DateHelpers.startOfDay(now, 0).getTime()) / MINUTE;
     }
 
-    @Test
-    public void fitbitSignInIsStoredAndReconnectsWithoutTheDialogAfterARestart() throws Exception {
+    /** Signs in to Fitbit afresh through the OAuth dialog, which hands back the given token. */
+    private Fitbit signedInToFitbit(String token) {
         ConnectedDevice[] connected = new ConnectedDevice[1];
         Fitbit fitbit = new Fitbit(activity);
         fitbit.forget();
@@ -171,12 +171,18 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("oauth_dialog");
         WebView page = dialog.getView().findViewById(android.R.id.primary);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "https://localhost/Callback#access_token=fit-token&token_type=Bearer&expires_in=2592000");
+                "https://localhost/Callback#access_token=" + token + "&token_type=Bearer&expires_in=2592000");
         waitFor(() -> connected[0] == fitbit);
+        return fitbit;
+    }
+
+    @Test
+    public void fitbitSignInIsStoredAndReconnectsWithoutTheDialogAfterARestart() throws Exception {
+        signedInToFitbit("fit-token");
 
         // A new process knows only what was stored
         set(FitbitManager.class, "ourInstance", null);
-        connected[0] = null;
+        ConnectedDevice[] connected = new ConnectedDevice[1];
         BluetoothActivity restarted = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         Fitbit again = new Fitbit(restarted);
         assertTrue(again.isConnected());
@@ -190,17 +196,8 @@ public class PhoneAndAccountTrackersTest extends TrackerTestCase {
     public void fitbitSyncEndsWhenFitbitRefusesTheTokenAndForgetSignsOutAfterARestart() throws Exception {
         register("fay@t19.example", "Fay");
         pair("Fitbit", null, null);
-        ConnectedDevice[] connected = new ConnectedDevice[1];
-        Fitbit fitbit = new Fitbit(activity);
-        fitbit.forget();
-        fitbit.connect(device -> connected[0] = device);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("oauth_dialog");
-        WebView page = dialog.getView().findViewById(android.R.id.primary);
         // A token the Fitbit web API does not know
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                "https://localhost/Callback#access_token=fay-revoked&token_type=Bearer&expires_in=2592000");
-        waitFor(() -> connected[0] == fitbit);
+        Fitbit fitbit = signedInToFitbit("fay-revoked");
         DeviceManager.Companion.getInstance(activity).setActive(fitbit);
         sync();
         assertEquals(0, storedSteps());
