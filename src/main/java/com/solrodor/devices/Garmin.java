@@ -73,7 +73,7 @@ public class Garmin extends ServerConnectedTracker {
     RestGarmin garmin = modelManager.getRest().getRestGarmin();
     garmin.checkConnected(new Object(), new Callback<RestGarmin.ConnectResponse>() {
       @Override public void success(RestGarmin.ConnectResponse connectResponse, Response response) {
-        Log.v("ServerConnectedTracker", "Connect check success {isConnected: " + connectResponse.isConnected + "}");
+        Log.v(TAG, "Connect check success {isConnected: " + connectResponse.isConnected + "}");
         if (connectResponse.isConnected) {
           Garmin.this.setConnected(true);
           handler.onComplete(Garmin.this);
@@ -83,7 +83,7 @@ public class Garmin extends ServerConnectedTracker {
       }
 
       @Override public void failure(RetrofitError error) {
-        Log.e("ServerConnectedTracker", "Connect check failed", error);
+        Log.e(TAG, "Connect check failed", error);
       }
     });
   }
@@ -93,7 +93,7 @@ public class Garmin extends ServerConnectedTracker {
     RestGarmin garmin = modelManager.getRest().getRestGarmin();
     garmin.disconnect(new Object(), new Callback<Response>() {
       @Override public void success(Response response, Response response2) {
-        Log.v("ServerConnectedTracker", "Disconnect success");
+        Log.v(TAG, "Disconnect success");
         Garmin.this.setConnected(false);
         if (handler != null) {
           handler.onComplete(Garmin.this);
@@ -101,7 +101,7 @@ public class Garmin extends ServerConnectedTracker {
       }
 
       @Override public void failure(RetrofitError error) {
-        Log.e("ServerConnectedTracker", "Disconnect failed", error);
+        Log.e(TAG, "Disconnect failed", error);
         if (handler != null) {
           handler.onComplete(null);
         }
@@ -114,7 +114,7 @@ public class Garmin extends ServerConnectedTracker {
     RestGarmin garmin = modelManager.getRest().getRestGarmin();
     garmin.checkConnected(new Object(), new Callback<RestGarmin.ConnectResponse>() {
       @Override public void success(RestGarmin.ConnectResponse connectResponse, Response response) {
-        Log.v("ServerConnectedTracker", "Connect check success {isConnected: " + connectResponse.isConnected + "}");
+        Log.v(TAG, "Connect check success {isConnected: " + connectResponse.isConnected + "}");
         if (connectResponse.isConnected) {
           final StepsBlockService stepsBlockService = new StepsBlockService(getContext());
           stepsBlockService.setServiceDelegate(new ServiceDelegate() {
@@ -127,7 +127,7 @@ public class Garmin extends ServerConnectedTracker {
               try {
                 mostRecent = stepsBlockService.findMostRecentStepsBlockFor(null);
               } catch (SQLException e) {
-                Log.e("ServerConnectedTracker", "Cannot find new most recent steps block", e);
+                Log.e(TAG, "Cannot find new most recent steps block", e);
               }
               getDelegate().historyStepsExtracted(Garmin.this, null, (mostRecent != null) ? mostRecent.getStart() : null);
             }
@@ -140,15 +140,15 @@ public class Garmin extends ServerConnectedTracker {
             StepsBlock lastMostRecent = stepsBlockService.findMostRecentStepsBlockFor(null);
             if (lastMostRecent != null) {
               // only query from server more recent data
-              Log.v("ServerConnectedTracker", "Querying steps blocks more recent than " + lastMostRecent.getStart());
+              Log.v(TAG, "Querying steps blocks more recent than " + lastMostRecent.getStart());
               stepsBlockService.collectStepsBlocksFromServer(lastMostRecent.getStart());
             } else {
               // query from server all data
-              Log.v("ServerConnectedTracker", "Local database does not contain any steps blocks");
+              Log.v(TAG, "Local database does not contain any steps blocks");
               stepsBlockService.collectStepsBlocksFromServer(new Date(0));
             }
           } catch (SQLException e) {
-            Log.e("ServerConnectedTracker", "Cannot find most recent steps block", e);
+            Log.e(TAG, "Cannot find most recent steps block", e);
             getDelegate().historyStepsExtracted(Garmin.this, null, null);
           }
         } else {
@@ -158,7 +158,7 @@ public class Garmin extends ServerConnectedTracker {
       }
 
       @Override public void failure(RetrofitError error) {
-        Log.e("ServerConnectedTracker", "Connect check failed", error);
+        Log.e(TAG, "Connect check failed", error);
         getDelegate().historyStepsExtracted(Garmin.this, null, null);
       }
     });
