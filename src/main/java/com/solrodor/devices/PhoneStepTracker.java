@@ -63,7 +63,7 @@ public class PhoneStepTracker implements StepTracker, ConnectedDevice {
 
     public static void launchStepCounterService(Context context) {
         // From API 26 a background app can start a service only as a foreground service.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, StepCounterService.class));
         } else {
             context.startService(new Intent(context, StepCounterService.class));
