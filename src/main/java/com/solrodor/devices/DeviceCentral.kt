@@ -81,8 +81,8 @@ class DeviceCentral(
     private fun runBLEScan(dedup: Boolean) {
 
         context.checkBluetoothEnabled(object : BluetoothActivity.BluetoothActivityDelegate {
-            override fun complete(b: Boolean, adapter: BluetoothAdapter) {
-                if (!b) {
+            override fun complete(enabled: Boolean, adapter: BluetoothAdapter) {
+                if (!enabled) {
                     Log.d(TAG, "bluetooth enable refused by user")
                     delegate?.deviceScanFailed(this@DeviceCentral, "Bluetooth not enabled")
                     return
@@ -164,9 +164,9 @@ class DeviceCentral(
         Log.d(TAG, "Get Device $deviceName by Address $address")
 
         context.checkBluetoothEnabled(object : BluetoothActivity.BluetoothActivityDelegate {
-            override fun complete(b: Boolean, adapter: BluetoothAdapter) {
+            override fun complete(enabled: Boolean, adapter: BluetoothAdapter) {
 
-                if (!b) {
+                if (!enabled) {
                     Log.d(TAG, "bluetooth enable refused by user")
                     delegate?.deviceScanFailed(this@DeviceCentral, "Bluetooth not enabled")
                     return
