@@ -1,6 +1,5 @@
 package com.solrodor.devices
 
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
@@ -66,7 +65,7 @@ class DeviceCentral(
                     return
                 }
                 //attempt direct create
-                val device = deviceType.createInstance(context as Activity)
+                val device = deviceType.createInstance(context)
                 if (device != null) {
                     delegate?.deviceFound(this, device)
                     return
