@@ -99,8 +99,6 @@ class DeviceCentral(
 
                     adapter.cancelDiscovery()
 
-                    val filter = ScanFilter.Builder()
-
                     val filters = ArrayList<ScanFilter>()
 
                     // One filter per registered UUID; a result matching any of them is delivered.
