@@ -153,8 +153,7 @@ public abstract class OAuthBasedManager {
 
             @Override
             public String getRedirectUri() throws IOException {
-                String uri = getOAuthCallbackURL();
-                return uri;
+                return getOAuthCallbackURL();
             }
 
             @Override
