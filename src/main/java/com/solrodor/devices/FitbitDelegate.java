@@ -5,5 +5,5 @@ import com.solrodor.model.StepTrackerSteps;
 import java.util.List;
 
 public interface FitbitDelegate {
-  void complete(boolean flag, List<StepTrackerSteps> blocks);
+  void complete(boolean success, List<StepTrackerSteps> steps);
 }
