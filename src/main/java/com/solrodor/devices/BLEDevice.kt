@@ -23,7 +23,7 @@ abstract class BLEDevice(
 ) : BluetoothGattCallback(), ConnectedDevice {
 
     /**
-     * Never set in the shown code, so isConnected() here stays false; DeviceCentral.isConnected
+     * Never set, so isConnected() here stays false; DeviceCentral.isConnected
      * asks the Bluetooth manager for BLE devices instead.
      */
     private var isConnected = false
