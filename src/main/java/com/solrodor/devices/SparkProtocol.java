@@ -15,20 +15,20 @@ public class SparkProtocol {
         encodedBytes.add((byte)0x00);
 
         int byteNumber = 0;
-        byte unsetBytes = 0;
+        byte outputBitIndex = 0;
 
         for (int byteIndex = 0; byteIndex < totalBytes; ++byteIndex) {
             for (int bitIndex = 0; bitIndex < 8; ++bitIndex) {
                 byte bit = (byte) (unencodedBytes[byteIndex] >> bitIndex & 1);
 
-                byte value = (byte)(encodedBytes.get(byteNumber) | (bit << unsetBytes));
-                unsetBytes += 1;
+                byte value = (byte)(encodedBytes.get(byteNumber) | (bit << outputBitIndex));
+                outputBitIndex += 1;
                 encodedBytes.set(byteNumber, value);
 
                 // When a 7-bit group fills, a new zero byte is opened, so an exact multiple of 7
                 // bits leaves a trailing zero byte.
-                if (unsetBytes == 7) {
-                    unsetBytes = 0;
+                if (outputBitIndex == 7) {
+                    outputBitIndex = 0;
                     byteNumber += 1;
                     encodedBytes.add((byte)0x00);
                 }
@@ -50,18 +50,18 @@ public class SparkProtocol {
         decodedBytes.add((byte)0x00);
 
         int byteNumber = 0;
-        byte unsetBytes = 0;
+        byte outputBitIndex = 0;
 
         for (int byteIndex = 0; byteIndex < totalBytes; ++byteIndex) {
             for (int bitIndex = 0; bitIndex < 7; ++bitIndex) {
                 byte bit = (byte) (encodedBytes[byteIndex] >> bitIndex & 1);
 
-                byte value = (byte)(decodedBytes.get(byteNumber) | (bit << unsetBytes));
-                unsetBytes += 1;
+                byte value = (byte)(decodedBytes.get(byteNumber) | (bit << outputBitIndex));
+                outputBitIndex += 1;
                 decodedBytes.set(byteNumber, value);
 
-                if (unsetBytes == 8) {
-                    unsetBytes = 0;
+                if (outputBitIndex == 8) {
+                    outputBitIndex = 0;
                     byteNumber += 1;
                     decodedBytes.add((byte)0x00);
                 }
