@@ -99,7 +99,7 @@ public class EventService extends AbstractService {
         // save leaves the old events intact.
         getRest().getRestEvent().get("wc", new Callback<RestEvent.EventList>() {        
             @Override
-            public void success(RestEvent.EventList eventList, Response arg1) {
+            public void success(RestEvent.EventList eventList, Response response) {
 
                 SQLiteDatabase db = getModel().getWritableDatabase();
                 db.beginTransaction();
