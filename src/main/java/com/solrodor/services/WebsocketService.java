@@ -190,8 +190,7 @@ public class WebsocketService extends AbstractService {
             // Frames with a type field are protocol frames, not chat messages; only subscription
             // confirmations are counted.
             if(new JSONObject(rawJson).has("type")) {
-                String typeString = rawJson;
-                if(typeString.contains("confirm_subscription")) {
+                if(rawJson.contains("confirm_subscription")) {
                     WebsocketService.this.numSubscriptions = WebsocketService.this.numSubscriptions+1;
                     // Two subscriptions were sent in onConnected, so the second confirmation means
                     // both channels are live.
@@ -217,11 +216,10 @@ public class WebsocketService extends AbstractService {
 
                 Log.v(TAG, "Websocket setting dialog size to " + width + "'" + height);
 
-                final String html = text;
                 // Dialogs must be shown on the main thread; the socket listener runs on another.
                 handler.post(new Runnable() {
                     public void run() {
-                        new Dialogs.HtmlDialog().setHtml(html, width, height).show(fragmentManager, "MESSAGE");
+                        new Dialogs.HtmlDialog().setHtml(text, width, height).show(fragmentManager, "MESSAGE");
                     }
                 });
 
