@@ -202,17 +202,17 @@ public class WebsocketService extends AbstractService {
                 JSONObject json = new JSONObject(rawJson);
                 Log.v(TAG, "Websocket parsed JSON " + json);
 
-                JSONObject identifierJson = json.getJSONObject("message");
-                JSONObject metaJson = new JSONObject(json.getString("identifier"));
-                Log.v(TAG, "Websocket parsed JSON identifier " + metaJson);
+                JSONObject messageJson = json.getJSONObject("message");
+                JSONObject identifierJson = new JSONObject(json.getString("identifier"));
+                Log.v(TAG, "Websocket parsed JSON identifier " + identifierJson);
 
-                String text = identifierJson.getString("text");
-                int messageId = identifierJson.getInt("message_id");
+                String text = messageJson.getString("text");
+                int messageId = messageJson.getInt("message_id");
                 // Server sizes are in dp; converted to pixels for the dialog, e.g. 300 dp at
                 // density 2.0 gives 600 px.
-                final int width = dpToPx(identifierJson.getInt("width"));
-                final int height = dpToPx(identifierJson.getInt("height"));
-                String channel = metaJson.getString("channel");
+                final int width = dpToPx(messageJson.getInt("width"));
+                final int height = dpToPx(messageJson.getInt("height"));
+                String channel = identifierJson.getString("channel");
 
                 Log.v(TAG, "Websocket setting dialog size to " + width + "'" + height);
 
