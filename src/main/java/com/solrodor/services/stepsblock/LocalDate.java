@@ -21,8 +21,8 @@ public class LocalDate implements Comparable<LocalDate> {
      * Initialize with a string like M/d/yy. Store that in our stringValue and convert it to a date.
      * The string is kept as given rather than rebuilt from the parsed date.
      */
-    public LocalDate(String isoDate) {
-        stringValue = isoDate;
+    public LocalDate(String shortDate) {
+        stringValue = shortDate;
         try {
             // A string that does not parse as M/d/yy becomes an IllegalArgumentException with no
             // message.
