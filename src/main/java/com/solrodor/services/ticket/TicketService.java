@@ -88,8 +88,7 @@ public class TicketService extends AbstractService {
         try {
             // the query we are constructing: "select * from 'ticket_code' where 'code' = code and 'event_id' = <ev id>"
             where.eq("code", code).and().eq("event_id", currentEvent.getLocalId());
-            TicketCode ticketCode = qb.queryForFirst();
-            return ticketCode != null ? ticketCode : null;
+            return qb.queryForFirst();
         } catch (SQLException e) {
             Log.e(TAG, "findTicketCodeByCode SQL error", e);
         }
