@@ -332,7 +332,7 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
                                 // The duration in seconds runs from the start of the latest stored
                                 // block to the end of the period. Math.abs below protects against
                                 // a negative value.
-                                duration = new Long((endOfBlockPeriod.getTime() - mostRecent.getStart().getTime()) / (1000)).intValue();
+                                duration = (int) ((endOfBlockPeriod.getTime() - mostRecent.getStart().getTime()) / 1000);
                             }
 
                             User currentUser = new UserService(context).getCurrentUser();
