@@ -89,10 +89,10 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
             delegate.serviceFailed(this, context.getResources().getString(R.string.error_invalid_code))
             return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.getResources().getString(R.string.error_invalid_code)))
         }
-        Log.v(TAG, "TicketCode id: " + (ticketCode!!.id) + ",name: " + ticketCode.name)
+        Log.v(TAG, "TicketCode id: " + ticketCode.id + ",name: " + ticketCode.name)
         // Remaining grants are max minus tickets already recorded against this code. Only exactly
         // zero is rejected, so a negative count (more tickets than max) passes this check.
-        var ctRemaining: Int = ticketCode!!.max!! - ticketCode!!.tickets!!.size
+        var ctRemaining: Int = ticketCode.max - ticketCode.tickets!!.size
         if (ctRemaining == 0) {
             Log.w(TAG, "Exceeded maximum number of tickets for this code")
             delegate.serviceFailed(this, context.getResources().getString(R.string.error_code_already_scanned))
@@ -105,7 +105,7 @@ class AnalyzeQRService(context: Context) : AbstractService(context) {
         for (ticket : Ticket in (ticketCode.tickets)!!) {
             // A grant younger than throttleMinutes blocks the scan. Example: throttleMinutes 30
             // gives a 1,800,000 ms window, so a ticket granted 10 minutes ago rejects the code.
-            if (now.getTime() - (ticket.grantTime!!.getTime()) < ticketCode.throttleMinutes!! * 60 * 1000) {
+            if (now.getTime() - (ticket.grantTime!!.getTime()) < ticketCode.throttleMinutes * 60 * 1000) {
                 Log.w(TAG, "Time is too close to previous grant")
                 delegate.serviceFailed(this, context.getResources().getString(R.string.error_only_one_code_tal))
                 return TicketCodeEvent(TicketCodeType.Error(ticketCode, context.getResources().getString(R.string.error_only_one_code_tal)))
