@@ -99,7 +99,7 @@ class StepsBlockService(context: Context) : AbstractService(context) {
             val blocks = qb.query()
             if (blocks.size == 0) {
                 block = StepsBlock()
-                block!!.start = start!!;
+                block.start = start
                 Log.v(TAG, "creating new stepssblock for date " + start)
                 manager.stepsBlockDao!!.create(block)
             } else if (blocks.size == 1) {
