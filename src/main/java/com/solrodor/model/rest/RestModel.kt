@@ -89,7 +89,7 @@ class RestModel(private val context: Context) {
                     override fun shouldSkipField(fieldAttributes: FieldAttributes): Boolean {
                         // Fields marked with SkipSerialization are left out of request bodies but
                         // still read from responses.
-                        return fieldAttributes.getAnnotation<SkipSerialization>(SkipSerialization::class.java) != null
+                        return fieldAttributes.getAnnotation(SkipSerialization::class.java) != null
                     }
 
                     override fun shouldSkipClass(aClass: Class<*>): Boolean {
