@@ -54,7 +54,7 @@ public class DeviceService extends AbstractService {
                         try {
                             getModel().getDeviceDao().update(paired);
                             Log.d(TAG, "server sync paired device success");
-                        } catch (java.sql.SQLException e) {
+                        } catch (SQLException e) {
                             Log.e(TAG, "Device not updated in local DB");
                         }
                     }
@@ -90,7 +90,7 @@ public class DeviceService extends AbstractService {
                 try {
                     getModel().getDeviceDao().update(device);
                     Log.d(TAG, "server sync paired device success");
-                } catch (java.sql.SQLException e) {
+                } catch (SQLException e) {
                     Log.e(TAG, "Device not updated in local DB");
                 }
             }
@@ -176,7 +176,7 @@ public class DeviceService extends AbstractService {
                 } else {
                     Log.e(TAG, "No current user in the DB");
                 }
-            } catch (java.sql.SQLException e) {
+            } catch (SQLException e) {
                 Log.e(TAG, "Device creation error", e);
             }
         }
@@ -210,7 +210,7 @@ public class DeviceService extends AbstractService {
         try {
             model.getDeviceDao().delete(deleteBuilder.prepare());
             return true;
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             Log.e(TAG, "Device delete all error", e);
         }
         return false;
