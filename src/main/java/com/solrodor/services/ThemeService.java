@@ -104,8 +104,6 @@ public class ThemeService extends AbstractService {
     public void downloadTheme(Event event) {
         RestTheme rest = getRest().getRestTheme();
 
-        final ThemeService t = this;
-
         // Without an activation code nothing is requested and the delegate is never called.
         if (event.getActivationCode() == null) {
             Log.e(TAG, "Could not download theme because event activationCode is null");
@@ -152,15 +150,15 @@ public class ThemeService extends AbstractService {
                         db.endTransaction();
 
                         if (isSuccess)
-                            delegate.serviceFinished(t);
+                            delegate.serviceFinished(ThemeService.this);
                         else
-                            delegate.serviceFailed(t, "Theme could not be saved");
+                            delegate.serviceFailed(ThemeService.this, "Theme could not be saved");
                     }
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         Log.e(TAG, "Theme could not be retrieved from the server");
-                        delegate.serviceFailed(t,
+                        delegate.serviceFailed(ThemeService.this,
                                 "Theme could not be retrieved from the server");
                     }
                 });
