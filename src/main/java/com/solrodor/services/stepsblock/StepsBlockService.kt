@@ -368,9 +368,9 @@ class StepsBlockService(context: Context) : AbstractService(context) {
 
     fun deleteAll(): Boolean {
         val manager = getModel()!!
-        val qb = manager.stepsBlockDao.deleteBuilder()
+        val deleteBuilder = manager.stepsBlockDao.deleteBuilder()
         try {
-            manager.stepsBlockDao.delete(qb.prepare())
+            manager.stepsBlockDao.delete(deleteBuilder.prepare())
             return true
         } catch (e: SQLException) {
             Log.e(TAG, "StepsBlocks delete all error", e)

@@ -51,9 +51,9 @@ public class TicketService extends AbstractService {
 
     public boolean deleteAllTickets() {
         HekaModel m = getModel();
-        DeleteBuilder<Ticket, Integer> db = m.getTicketDao().deleteBuilder();
+        DeleteBuilder<Ticket, Integer> deleteBuilder = m.getTicketDao().deleteBuilder();
         try {
-            m.getTicketDao().delete(db.prepare());
+            m.getTicketDao().delete(deleteBuilder.prepare());
             return true;
         } catch (SQLException e) {
             Log.e(TAG, "Ticket delete all error", e);
@@ -63,9 +63,9 @@ public class TicketService extends AbstractService {
 
     public boolean deleteAllTicketCodes() {
         HekaModel m = getModel();
-        DeleteBuilder<TicketCode, Integer> db = m.getTicketCodeDao().deleteBuilder();
+        DeleteBuilder<TicketCode, Integer> deleteBuilder = m.getTicketCodeDao().deleteBuilder();
         try {
-            m.getTicketCodeDao().delete(db.prepare());
+            m.getTicketCodeDao().delete(deleteBuilder.prepare());
             return true;
         } catch (SQLException e) {
             Log.e(TAG, "TicketCode delete all error", e);

@@ -53,9 +53,9 @@ public class UserService extends AbstractService {
 
     public boolean deleteAll() {
         HekaModel m = getModel();
-        DeleteBuilder<User, Integer> db = m.getUserDao().deleteBuilder();
+        DeleteBuilder<User, Integer> deleteBuilder = m.getUserDao().deleteBuilder();
         try {
-            m.getUserDao().delete(db.prepare());
+            m.getUserDao().delete(deleteBuilder.prepare());
             return true;
         } catch (SQLException e) {
             Log.e(TAG, "User delete all error", e);
