@@ -16,15 +16,14 @@ class TicketCodeAnalysis {
     fun scanMessage(ticketCodeType: TicketCodeType): String = when (ticketCodeType) {
         is TicketCodeType.Regular -> {
             if (ticketCodeType.booster != null) {
-                // boostMessage never returns null, so this fallback is never used.
-                boostMessage(ticketCodeType.booster) ?: "Scan success"
+                boostMessage(ticketCodeType.booster)
             } else {
                 "Scan success"
             }
         }
         is TicketCodeType.Twitter -> {
             if (ticketCodeType.booster != null) {
-                boostMessage(ticketCodeType.booster) ?: "Scan success"
+                boostMessage(ticketCodeType.booster)
             } else {
                 "Scan success"
             }
