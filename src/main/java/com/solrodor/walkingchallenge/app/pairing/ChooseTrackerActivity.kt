@@ -38,9 +38,10 @@ class ChooseTrackerActivity : BluetoothActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         Log.d(TAG, "Called onActivityResult(), requestCode: " + requestCode + ", resultCode: " + resultCode)
-        // For request code 5729, the pending connection is resumed only for a server-connected
-        // tracker with RESULT_OK; cancelled results and other device types are ignored.
-        if (requestCode == 5729) {
+        // For ServerConnectedTracker's request code, the pending connection is resumed only for a
+        // server-connected tracker with RESULT_OK; cancelled results and other device types are
+        // ignored.
+        if (requestCode == ServerConnectedTracker.REQUEST_CODE) {
             if (pairingDevice != null
                     && pairingDevice is ServerConnectedTracker
                     && resultCode == Activity.RESULT_OK) {
@@ -48,10 +49,11 @@ class ChooseTrackerActivity : BluetoothActivity() {
                 Log.v(TAG, "Calling callPendingConnectHandler() device: " + pairingDevice!!.name)
                 (pairingDevice as ServerConnectedTracker).callPendingConnectionHandler()
             }
-        } else if (requestCode == 9256) {
+        } else if (requestCode == GoogleFitApiStepTracker.REQUEST_CODE) {
 
-            // For request code 9256, the is check also excludes null, so only a Google Fit device
-            // reconnects on RESULT_OK; any other result shows a sign-in failure dialog.
+            // For GoogleFitApiStepTracker's request code, the is check also excludes null, so only a
+            // Google Fit device reconnects on RESULT_OK; any other result shows a sign-in failure
+            // dialog.
             if (pairingDevice is GoogleFitApiStepTracker) {
                 Log.v(TAG, "Restarting connect after Google Fit authentication")
                 if (resultCode == Activity.RESULT_OK) {
