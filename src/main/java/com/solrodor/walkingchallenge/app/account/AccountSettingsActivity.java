@@ -652,7 +652,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
 
 			confirmpassword = (EditText)view.findViewById(R.id.confirmpassword);
 
-			country = (View)view.findViewById(R.id.country);
+			country = view.findViewById(R.id.country);
 			countryflag = (ImageView)view.findViewById(R.id.countryflag);
 			countryname = (Button)view.findViewById(R.id.countryname);
 
@@ -672,10 +672,10 @@ public class AccountSettingsActivity extends BluetoothActivity {
 			miles = (RadioButton)view.findViewById(R.id.miles);
 			kilometers = (RadioButton)view.findViewById(R.id.kilometers);
 
-			separator = (View)view.findViewById(R.id.separator);
-			separator2 = (View)view.findViewById(R.id.separator2);
-            separator3 = (View)view.findViewById(R.id.separator3);
-			separator4 = (View)view.findViewById(R.id.separator4);
+			separator = view.findViewById(R.id.separator);
+			separator2 = view.findViewById(R.id.separator2);
+            separator3 = view.findViewById(R.id.separator3);
+			separator4 = view.findViewById(R.id.separator4);
 		}
 
 		private void loadUser() {
