@@ -131,7 +131,7 @@ class LoginActivity : ThemeableActivity() {
             val brandingImage = theme.brandingFooterImage
             // A missing or whitespace-only footer image hides the whole branding footer, so no
             // empty footer area is shown.
-            if (brandingImage == null || brandingImage!!.isBlank()) {
+            if (brandingImage == null || brandingImage.isBlank()) {
                 rootView.findViewById<View>(R.id.brandingFooter).visibility = View.GONE
             }
 
@@ -209,12 +209,12 @@ class LoginActivity : ThemeableActivity() {
                         // the new user is only saved when that delete reports true.
                         val ok = UserService(MyApp.applicationContext()).deleteAll()
                         if (ok) {
-                            model!!.userDao.create(current)
+                            model.userDao.create(current)
                             // The device is saved before the attendance. saveActiveAttendance then
                             // updates the user row, which also stores whatever device reference
                             // the user now holds.
-                            savePairedDevice(model!!, current!!)
-                            saveActiveAttendance(model!!, current!!)
+                            savePairedDevice(model, current!!)
+                            saveActiveAttendance(model, current!!)
                             success = true
                         }
                     } catch (ex: SQLException) {

@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        internal val TAG = MainActivity::class.java!!.getSimpleName()
+        internal val TAG = MainActivity::class.java.getSimpleName()
     }
 
 }

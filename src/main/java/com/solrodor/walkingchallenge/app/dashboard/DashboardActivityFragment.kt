@@ -2,7 +2,6 @@ package com.solrodor.walkingchallenge.app.dashboard
 
 import android.animation.ObjectAnimator
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -270,7 +269,7 @@ class DashboardActivityFragment : ThemeableFragment() {
                 stepBoosterButton!!.visibility = View.GONE
             } else {
                 ImageHelper.loadImagefromUrl(
-                        activity as Context,
+                        activity,
                         currentTheme!!.scanButtonImageURL!!,
                         stepBoosterButton as ImageView)
             }
@@ -464,7 +463,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         activity?.let { activity ->
 
-            val newSums = StepsBlockService(activity as Context).getStepSumsByDay()!!.normalize()
+            val newSums = StepsBlockService(activity).getStepSumsByDay()!!.normalize()
 
             // The pager and graph are rebuilt only when the normalized sums differ from what is
             // shown. This avoids resetting the user's page on every refresh. Uploading only
@@ -521,14 +520,14 @@ class DashboardActivityFragment : ThemeableFragment() {
 
         activity?.let { activity ->
 
-            StepsBlockService(activity as Context).syncUnsynchronizedStepsBlocks()
+            StepsBlockService(activity).syncUnsynchronizedStepsBlocks()
         }
     }
 
     private fun uploadTickets() {
         Log.v(TAG, "uploadTickets")
         activity?.let {activity ->
-            val ticketService = TicketService(activity as Context)
+            val ticketService = TicketService(activity)
             ticketService.syncUnsynchronizedTickets()
         }
     }
@@ -537,7 +536,7 @@ class DashboardActivityFragment : ThemeableFragment() {
         activity?.let { activity ->
             Log.v(TAG, "presentLastSync")
 
-            val currentDevice = DeviceService(activity as Context).pairedDevice
+            val currentDevice = DeviceService(activity).pairedDevice
             if (currentDevice?.lastSync != null) {
 
                 syncMessage?.text = "Last steps synced " +
@@ -558,7 +557,7 @@ class DashboardActivityFragment : ThemeableFragment() {
             this.batterylabel?.visibility = View.VISIBLE
             this.batteryvalue?.visibility = View.VISIBLE
 
-            val currentDevice = DeviceService(activity as Context).pairedDevice
+            val currentDevice = DeviceService(activity).pairedDevice
 
             currentDevice?.let {
                 val percent = currentDevice.batteryPercent
@@ -593,7 +592,7 @@ class DashboardActivityFragment : ThemeableFragment() {
     internal fun probeBatteryPoweredTracker(): BatteryPowered? {
         // Returns null when the activity is not a BluetoothActivity or there is no active device.
         bluetoothActivity?.let { bluetoothActivity ->
-            val client = DeviceManager.getInstance(bluetoothActivity!!)
+            val client = DeviceManager.getInstance(bluetoothActivity)
             val active = client.getActive() ?: return null
 
             Log.v(TAG, "Active device = $active")
@@ -611,7 +610,7 @@ class DashboardActivityFragment : ThemeableFragment() {
 
     private fun updateTrackerIcon() {
         activity?.let { origActivity ->
-            val deviceService = DeviceService(origActivity as Context)
+            val deviceService = DeviceService(origActivity)
             val currentDevice = deviceService.pairedDevice
 
             // Falls back to the phone icon when no device is paired or its name is not in
