@@ -306,8 +306,7 @@ class ScanQRActivityFragment : Fragment() {
             }
 
             override fun serviceFailed(service: AbstractService, message: String) {
-                val error = message
-                showScanError(error)
+                showScanError(message)
             }
 
             override fun serviceProgress(service: AbstractService, progress: Int) {
@@ -332,12 +331,10 @@ class ScanQRActivityFragment : Fragment() {
                     okDialog?.delegate = object : Dialogs.DialogDelegate {
                         override fun onOk() {
                             // Close the scanning screen
-                            val activity = activity
                             // Confirming the dialog closes the hosting activity, which ends
                             // scanning.
                             activity?.runOnUiThread {
-                                val activity = this@ScanQRActivityFragment.activity
-                                activity?.finish()
+                                this@ScanQRActivityFragment.activity?.finish()
                             }
                         }
 
@@ -392,8 +389,7 @@ class ScanQRActivityFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
         Log.v(TAG, "Received $requestCode result = $resultCode")
         // Finish this activity
-        val act = activity
-        act?.finish()
+        activity?.finish()
     }
 
     private fun showScanError(message: String) {
@@ -411,8 +407,7 @@ class ScanQRActivityFragment : Fragment() {
             // Cancelling the error dialog leaves the scan screen. OK dismisses it and scans on.
             override fun onCancel() {
                 // exit
-                val act = this@ScanQRActivityFragment.activity
-                act?.finish()
+                this@ScanQRActivityFragment.activity?.finish()
             }
 
         }

@@ -253,7 +253,6 @@ class TwitterActivityFragment : ThemeableFragment() {
     }
 
     private fun requestedStoragePermission(): Boolean {
-        val context = context
         // Returns true when a request was started, which tells onStart to wait instead of
         // capturing now.
         if (ContextCompat.checkSelfPermission(context!!,

@@ -18,7 +18,6 @@ public class TwitterLoginActivityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_twitter_login, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_twitter_login, container, false);
     }
 }
