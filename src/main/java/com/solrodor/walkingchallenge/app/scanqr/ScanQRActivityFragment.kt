@@ -284,8 +284,8 @@ class ScanQRActivityFragment : Fragment() {
             return false
         }
 
-        val qrScanDelegate = AnalyzeQRService(context!!)
-        qrScanDelegate.setServiceDelegate(object: ServiceDelegate {
+        val analyzeQRService = AnalyzeQRService(context!!)
+        analyzeQRService.setServiceDelegate(object: ServiceDelegate {
             override fun serviceFinished(service: AbstractService) {
                 val analyzeCodeResponse = (service as AnalyzeQRService).lastResponse
 
@@ -318,7 +318,7 @@ class ScanQRActivityFragment : Fragment() {
         // is shown directly by dialog or by the Twitter screen.
         if (currentTheme.offlineTicketScan()) {
             // QR Code -> TicketCode
-            val ticketCodeType = qrScanDelegate.analyzeCodeOffline(qrCode).ticketCodeType
+            val ticketCodeType = analyzeQRService.analyzeCodeOffline(qrCode).ticketCodeType
 
             when (ticketCodeType) {
                 is TicketCodeType.Regular -> {
@@ -376,7 +376,7 @@ class ScanQRActivityFragment : Fragment() {
         else {
             // The online result arrives later through the delegate: serviceFinished or
             // serviceFailed.
-            qrScanDelegate.analyzeCode(qrCode)
+            analyzeQRService.analyzeCode(qrCode)
         }
 
         return true
