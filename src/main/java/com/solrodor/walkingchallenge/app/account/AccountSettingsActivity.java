@@ -38,7 +38,6 @@ import com.solrodor.helpers.Dialogs;
 import com.solrodor.helpers.WebViewActivity;
 import com.solrodor.model.Device;
 import com.solrodor.model.Event;
-import com.solrodor.model.HekaBackend;
 import com.solrodor.model.Theme;
 import com.solrodor.model.User;
 import com.solrodor.services.AbstractService;
@@ -314,8 +313,6 @@ public class AccountSettingsActivity extends BluetoothActivity {
 			if (getActivity() == null) { return view; }
 
 			Theme currentTheme =  new ThemeService(getActivity()).getCurrentTheme();
-			// The backend base URL is computed here but not read later in this method.
-			String baseTheme = HekaBackend.DEFAULT.restUrl() + "/";
 
 			loginPreferences = getActivity().getSharedPreferences("loginPrefs", Activity.MODE_PRIVATE);
 
